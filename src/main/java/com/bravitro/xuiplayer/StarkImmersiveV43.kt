@@ -1,0 +1,136 @@
+/*
+ * Hides system bars for each activity and pads content around display cutouts. Pending delayed
+ * hides and stuck-bar re-hides are tracked in two weak maps keyed by activity. Each activity
+ * therefore has at most one of each queued, and cancelPending can remove them on destroy. Every
+ * hide is posted to the decor view and checks again that the activity is still alive.
+ */
+package com.bravitro.xuiplayer
+
+import android.app.Activity
+import android.os.Build
+import android.view.View
+import android.view.WindowInsets
+import android.view.WindowInsetsController
+
+import java.util.WeakHashMap
+
+object StarkImmersiveV43 {
+
+    private const val REHIDE_DELAY_MS = 400L
+    private const val STUCK_DELAY_MS = 3000L
+
+    private val delayedHides = WeakHashMap<Activity, Runnable>()
+    private val stuckRehides = WeakHashMap<Activity, Runnable>()
+
+    fun hideBars(activity: Activity) {
+        if (activity.isFinishing || activity.isDestroyed) return
+        val decor: View = activity.window.decorView
+        decor.post {
+            if (activity.isFinishing || activity.isDestroyed) return@post
+            // API 30+ uses the insets controller, and a swipe can bring the bars back temporarily.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                val controller = activity.window.insetsController ?: return@post
+                controller.systemBarsBehavior =
+                    WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                val imeVisible =
+                    decor.rootWindowInsets?.isVisible(WindowInsets.Type.ime()) == true
+                // While the keyboard is showing, only the status bar is hidden, leaving the
+                // navigation bar.
+                controller.hide(
+                    if (imeVisible) WindowInsets.Type.statusBars() else WindowInsets.Type.systemBars(),
+                )
+            } else {
+                // Older releases set legacy systemUiVisibility flags, OR-ed onto the existing ones
+                // so that other flags stay set.
+                @Suppress("DEPRECATION")
+                decor.systemUiVisibility =
+                    decor.systemUiVisibility or 0x0004 or 0x0002 or 0x1000 or 0x0100
+            }
+        }
+    }
+
+    fun hideBarsDelayed(activity: Activity) {
+        if (activity.isFinishing || activity.isDestroyed) return
+        val decor: View = activity.window.decorView
+        // Cancels any earlier pending hide, so repeated calls (for example focus and then resume)
+        // leave one hide 400 ms after the last call.
+        delayedHides.remove(activity)?.let(decor::removeCallbacks)
+
+        val hideLater = Runnable {
+            // Clears its own entry when it runs, so the map holds only hides that are still
+            // queued.
+            delayedHides.remove(activity)
+            hideBars(activity)
+        }
+        delayedHides[activity] = hideLater
+        decor.postDelayed(hideLater, REHIDE_DELAY_MS)
+    }
+
+    fun installBarsWatcher(activity: Activity) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return
+        val decor: View = activity.window.decorView
+        // Replaces any existing insets listener on the decor view; cancelPending later clears it.
+        decor.setOnApplyWindowInsetsListener { _, insets ->
+            val imeVisible = insets.isVisible(WindowInsets.Type.ime())
+            val barsVisible = insets.isVisible(WindowInsets.Type.systemBars())
+            if (barsVisible && !imeVisible && !activity.isFinishing && !activity.isDestroyed) {
+                // Schedules at most one re-hide per activity; further inset passes with visible
+                // bars during the 3000 ms wait are ignored, not rescheduled.
+                if (stuckRehides[activity] == null) {
+                    val rehide = Runnable {
+                        stuckRehides.remove(activity)
+                        hideBars(activity)
+                    }
+                    stuckRehides[activity] = rehide
+                    decor.postDelayed(rehide, STUCK_DELAY_MS)
+                }
+            }
+            insets
+        }
+    }
+
+    fun cancelPending(activity: Activity) {
+        val decor: View = activity.window.decorView
+        delayedHides.remove(activity)?.let(decor::removeCallbacks)
+        stuckRehides.remove(activity)?.let(decor::removeCallbacks)
+        decor.setOnApplyWindowInsetsListener(null)
+    }
+
+    fun installCutoutInsets(activity: Activity) {
+        // Matched by simple class name, so any activity class named PlayerActivity is skipped.
+        if (activity::class.java.simpleName == "PlayerActivity") return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return
+        val content = activity.findViewById<View>(android.R.id.content) ?: return
+
+        // The original padding is captured once, so each insets pass adds cutout insets to it
+        // instead of stacking on earlier padding; a base top of 8 plus a cutout of 80 stays 88 on
+        // every pass.
+        val baseLeft = content.paddingLeft
+        val baseTop = content.paddingTop
+        val baseRight = content.paddingRight
+        val baseBottom = content.paddingBottom
+
+        content.setOnApplyWindowInsetsListener { view, insets ->
+            val cutout = insets.displayCutout
+            // With no cutout, each extra inset is 0 and the base padding is kept.
+            val cl = cutout?.safeInsetLeft ?: 0
+            val ct = cutout?.safeInsetTop ?: 0
+            val cr = cutout?.safeInsetRight ?: 0
+            val cb = cutout?.safeInsetBottom ?: 0
+            val l = baseLeft + cl
+            val t = baseTop + ct
+            val r = baseRight + cr
+            val b = baseBottom + cb
+            // Padding is written only when it differs, so repeated passes with the same values do
+            // nothing.
+            if (view.paddingLeft != l || view.paddingTop != t ||
+                view.paddingRight != r || view.paddingBottom != b
+            ) {
+                view.setPadding(l, t, r, b)
+            }
+            insets
+        }
+        // Requests an insets pass so the padding applies now, not only on the next system change.
+        content.requestApplyInsets()
+    }
+}
