@@ -109,7 +109,7 @@ object XtreamApi {
         if (ok) {
             // Success side effects happen only here, so a failed or expired login leaves the
             // stored expiry and DnsConfig untouched.
-            StarkPlaylistExpiry.setLastAuthenticatedExpiry(expSec)
+            StarkPlaylistExpiry.lastAuthenticatedExpiry = expSec
             DnsConfig.noteSuccessfulLogin()
         }
         return ok

@@ -1,0 +1,6 @@
+package com.bravitro.xuiplayer
+
+data class XCategory(
+    val id: String,
+    val name: String,
+)
