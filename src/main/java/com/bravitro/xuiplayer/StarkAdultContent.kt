@@ -57,7 +57,7 @@ object StarkAdultContent {
      * Converts dp to pixels through AppUi, used here only for the PIN dialog padding.
      */
     private fun Context.dpToPx(value: Int): Int =
-        AppUi.dp(this, value)
+        with(AppUi) { dp(value) }
 
     /** Minúsculas, sem acentos, para comparar nomes de categorias de forma robusta. */
     fun normalizeName(name: String): String {
