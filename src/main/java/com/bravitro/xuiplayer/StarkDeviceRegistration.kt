@@ -724,7 +724,7 @@ object StarkDeviceRegistration {
         signer.update(("STARK-TV-REGISTER-V6\n$unsignedBody").toByteArray(Charsets.US_ASCII))
         val signature = Base64.encodeToString(signer.sign(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         val body = unsignedBody.dropLast(1) + ",\"signature\":${quote(signature)}}"
-        val base = "https://203.0.113.10:18443/v1/config.json".removeSuffix("/v1/config.json")
+        val base = StarkControlPlane.url("https://203.0.113.10:18443/v1/config.json").removeSuffix("/v1/config.json")
         stage = "OPEN_CONNECTION"
         val connection = URL("$base/v5/device/register").openConnection() as HttpsURLConnection
         connection.requestMethod = "POST"

@@ -38,7 +38,7 @@ object StarkIdAutoRecovery247 {
             if (body.size !in 1..4096) error("RECOVERY_REQUEST_TOO_LARGE")
             // Swaps the config path for the recovery path on the same host and port, so
             // .../v1/config.json becomes .../v5/device/xtream-link.
-            val endpoint = URL(StarkControlPlane.CONFIG_URL.removeSuffix("/v1/config.json") + "/v5/device/xtream-link")
+            val endpoint = URL(StarkControlPlane.url(StarkControlPlane.CONFIG_URL).removeSuffix("/v1/config.json") + "/v5/device/xtream-link")
             if (endpoint.protocol != "https") error("RECOVERY_HTTPS_REQUIRED")
             connection = (endpoint.openConnection() as HttpsURLConnection).apply {
                 requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false
