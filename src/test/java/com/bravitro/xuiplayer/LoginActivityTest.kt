@@ -21,10 +21,7 @@ class LoginActivityTest {
     @After fun stop() = servers.close()
 
     private fun fill(activity: LoginActivity, user: String, password: String) {
-        val fields = (0..2).map { i -> TestSupport.find(activity.window.decorView, EditText::class.java, null)!!.let { first ->
-            val parent = first.parent as android.view.ViewGroup
-            parent.getChildAt(parent.indexOfChild(first) + i) as EditText
-        } }
+        val fields = TestSupport.all(activity.window.decorView, EditText::class.java)
         fields[0].setText(servers.panelUrl); fields[1].setText(user); fields[2].setText(password)
     }
 

@@ -36,11 +36,12 @@ object TestSupport {
 
     fun text(activity: Activity): String = Screen.text(activity.window.decorView)
 
-    fun <T : View> find(root: View, type: Class<T>, label: String? = null): T? {
-        if (type.isInstance(root) && (label == null || (root as? TextView)?.text?.toString()?.startsWith(label) == true)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, label)?.let { return it }
-        return null
-    }
+    fun <T : View> all(root: View, type: Class<T>): List<T> =
+        listOfNotNull(root.takeIf(type::isInstance)?.let(type::cast)) +
+            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
+
+    fun <T : View> find(root: View, type: Class<T>, label: String? = null): T? =
+        all(root, type).firstOrNull { label == null || (it as? TextView)?.text?.toString()?.startsWith(label) == true }
 
     fun click(activity: Activity, label: String) {
         val view = find(activity.window.decorView, TextView::class.java, label) ?: error("no view \"$label\" in:\n" + text(activity))

@@ -49,11 +49,11 @@ object Screen {
 
     fun idleUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
+            if (System.currentTimeMillis() >= end) return false
             Thread.sleep(50)
         }
-        return false
     }
 }
