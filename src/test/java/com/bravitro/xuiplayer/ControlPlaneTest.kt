@@ -71,4 +71,9 @@ class ControlPlaneTest {
         assertEquals(servers.panelUrl, DnsConfig.current())
         assertEquals(servers.panelUrl, DnsConfig.orderedCandidates().first())
     }
+
+    @Test fun dohLookupFallsBackToTheSystemResolver() {
+        val request = okhttp3.Request.Builder().url("http://localhost:${servers.panel.port}/player_api.php?username=demo&password=demo123").build()
+        StarkDoh.client.newCall(request).execute().use { assertTrue(it.body.string().contains("\"auth\":1")) }
+    }
 }
