@@ -15,9 +15,7 @@ class CatalogTest {
     private val app get() = TestSupport.app
 
     @Before fun start() {
-        servers = StubServers.start()
-        TestSupport.activate()
-        TestSupport.login(servers.panelUrl)
+        servers = TestSupport.loggedIn()
         TestSupport.loadCatalog()
     }
     @After fun stop() = servers.close()

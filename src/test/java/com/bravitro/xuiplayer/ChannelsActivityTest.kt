@@ -21,9 +21,7 @@ class ChannelsActivityTest {
     private lateinit var servers: StubServers
 
     @Before fun start() {
-        servers = StubServers.start()
-        TestSupport.activate()
-        TestSupport.login(servers.panelUrl)
+        servers = TestSupport.loggedIn()
         TestSupport.loadCatalog()
     }
     @After fun stop() = servers.close()

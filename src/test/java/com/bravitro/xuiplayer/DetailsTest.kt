@@ -22,11 +22,7 @@ class DetailsTest {
     private val movie = XVod(201, "Filme Um", "10", "", 1_700_000_000L, "mp4", false)
     private val series = XVod(301, "Série Um", "20", "", 1_705_000_000L, "", true)
 
-    @Before fun start() {
-        servers = StubServers.start()
-        TestSupport.activate()
-        TestSupport.login(servers.panelUrl)
-    }
+    @Before fun start() { servers = TestSupport.loggedIn() }
     @After fun stop() = servers.close()
 
     private fun details(item: XVod): StarkRichDetailsActivity {

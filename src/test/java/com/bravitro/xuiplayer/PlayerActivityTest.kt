@@ -16,11 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class PlayerActivityTest {
     private lateinit var servers: StubServers
 
-    @Before fun start() {
-        servers = StubServers.start()
-        TestSupport.activate()
-        TestSupport.login(servers.panelUrl)
-    }
+    @Before fun start() { servers = TestSupport.loggedIn() }
     @After fun stop() = servers.close()
 
     private fun player(kind: String, id: Int, name: String, ext: String) =

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bravitro.xuiplayer.stubs.Screen
+import com.bravitro.xuiplayer.stubs.StubServers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +27,12 @@ object TestSupport {
         AppSession.upsertSavedList(app, credentials, panelUrl, null, false)
         AppSession.save(app, credentials)
         return credentials
+    }
+
+    /** Starts the stand-in servers with an active licence and the demo list logged in. */
+    fun loggedIn(): StubServers = StubServers.start().also {
+        activate()
+        login(it.panelUrl)
     }
 
     fun loadCatalog() {

@@ -60,6 +60,15 @@ class StubServers private constructor(val panel: MockWebServer, val control: Moc
 }
 
 private class PanelDispatcher(private val catalog: JSONObject) : Dispatcher() {
+    private val episodeIds: Set<String> = catalog.getJSONObject("series_info").let { info ->
+        info.keys().asSequence().flatMap { series ->
+            val seasons = info.getJSONObject(series).getJSONObject("episodes")
+            seasons.keys().asSequence().flatMap { season ->
+                seasons.getJSONArray(season).let { episodes -> (0 until episodes.length()).map { episodes.getJSONObject(it).optString("id") } }
+            }
+        }.toSet()
+    }
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.url
         val segments = url.pathSegments
@@ -87,11 +96,7 @@ private class PanelDispatcher(private val catalog: JSONObject) : Dispatcher() {
                     formats == null || (0 until formats.length()).any { formats.optString(it) == ext }
                 }
                 "movie" -> find("vod_streams", "stream_id", id)
-                "series" -> catalog.getJSONObject("series_info").keys().asSequence().mapNotNull { key ->
-                    val seasons = catalog.getJSONObject("series_info").getJSONObject(key).getJSONObject("episodes")
-                    seasons.keys().asSequence().flatMap { s -> seasons.getJSONArray(s).let { a -> (0 until a.length()).map(a::getJSONObject) } }
-                        .firstOrNull { it.optString("id") == id.toString() }
-                }.firstOrNull()
+                "series" -> id?.takeIf { it.toString() in episodeIds }
                 else -> null
             }
             if (found != null) return MockResponse(200, headersOf("Content-Type", "video/$ext"), "stream ${segments[3]}\n".repeat(64))
