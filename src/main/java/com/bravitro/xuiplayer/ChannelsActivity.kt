@@ -55,6 +55,7 @@ class ChannelsActivity : Activity() {
     private val itemNames = ArrayList<String>()
     private var vod: List<XVod> = emptyList()
     private var total = 0
+    private var lastCounts: Map<String, Int> = emptyMap()
     private var generation = 0
     private var loading = false
     private var restored = false
@@ -162,10 +163,12 @@ class ChannelsActivity : Activity() {
         categoryNames.clear()
         categoryNames += categories.map { it.name }
         categoryAdapter.notifyDataSetChanged()
+        updateTotals(lastCounts)
     }
 
     private fun updateTotals(counts: Map<String, Int>) {
         if (counts.isEmpty()) return
+        lastCounts = counts
         val favorites = getSharedPreferences("favorites", Context.MODE_PRIVATE).all.size
         val recent = StarkRecentItems.list(this, section).size
         categoryTotals = categories.map {

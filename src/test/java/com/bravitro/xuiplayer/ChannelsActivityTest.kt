@@ -4,6 +4,10 @@ import android.content.Intent
 import android.widget.ListView
 import com.bravitro.xuiplayer.stubs.Screen
 import com.bravitro.xuiplayer.stubs.StubServers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import mockwebserver3.Dispatcher
+import mockwebserver3.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,10 +38,20 @@ class ChannelsActivityTest {
     private fun lists(activity: ChannelsActivity) = TestSupport.all(activity.window.decorView, ListView::class.java)
 
     @Test fun liveChannelsPreviewFavouriteLockAndOpen() {
+        // The categories answer only after the first page, and still get the page's counts.
+        val categoriesHeld = CountDownLatch(1)
+        val panel = servers.panel.dispatcher
+        servers.panel.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = panel.dispatch(request.also {
+                if (it.url.queryParameter("action") == "get_live_categories") categoriesHeld.await(10, TimeUnit.SECONDS)
+            })
+        }
         val activity = open("live")
-        assertTrue(Screen.idleUntil(10_000) { activity.showing.size == 5 && activity.categoryTotals.isNotEmpty() })
+        assertTrue(Screen.idleUntil(10_000) { activity.showing.size == 5 })
+        categoriesHeld.countDown()
+        assertTrue(Screen.idleUntil(10_000) { activity.categories.size == 6 })
         assertEquals(listOf("__all__", "__favorites__", "__recent__", "1", "2", "3"), activity.categories.map { it.id })
-        assertEquals(5, activity.categoryTotals[0])
+        assertEquals(5, activity.categoryTotals.firstOrNull())
         // m3u8 is refused for this channel, so the preview falls back to ts and keeps playing.
         activity.showPreview(activity.showing.first { it.id == 103 }, "m3u8")
         assertTrue(Screen.idleUntil(10_000) { activity.previewFallback && StarkPlayerHolder.format == "ts" })
