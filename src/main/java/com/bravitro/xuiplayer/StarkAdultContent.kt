@@ -219,6 +219,7 @@ object StarkAdultContent {
             .setMessage(if (creating) "Define um PIN de 4 dígitos para os conteúdos adultos." else "Introduz o PIN parental para ver esta categoria.")
             .setView(container)
             .setNegativeButton("Cancelar") { _, _ -> onCancelled() }
+            .setOnCancelListener { onCancelled() }
             .setPositiveButton("Confirmar", null)
             .create()
         dialog.setOnShowListener {

@@ -202,7 +202,12 @@ object StarkAssignedLists {
     }
 
     fun fetch(context: Context) {
-        if (!inFlight.compareAndSet(false, true)) { fetchPending.set(true); return } // enfileira em vez de descartar
+        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
+            fetchPending.set(true)
+            // A sync that finished before the flag was set never saw it, so it is replayed here.
+            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
+            return
+        }
         val app = context.applicationContext
         // Worst case is three fetchNow calls with two 2-second sleeps between them. An
         // InterruptedException from the sleep ends the loop, and finishFetch still runs.
@@ -230,7 +235,12 @@ object StarkAssignedLists {
     fun fetchFor(context: Context, username: String) {
         val name = username.trim()
         if (name.isEmpty()) return
-        if (!inFlight.compareAndSet(false, true)) { fetchPending.set(true); return } // enfileira em vez de descartar
+        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
+            fetchPending.set(true)
+            // A sync that finished before the flag was set never saw it, so it is replayed here.
+            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
+            return
+        }
         val app = context.applicationContext
         executor.execute {
             try {
@@ -250,7 +260,12 @@ object StarkAssignedLists {
         // Without a stored device_id this returns before claiming the slot, so nothing is queued
         // or marked pending.
         val deviceId = registeredDeviceId(app) ?: return
-        if (!inFlight.compareAndSet(false, true)) { fetchPending.set(true); return } // enfileira em vez de descartar
+        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
+            fetchPending.set(true)
+            // A sync that finished before the flag was set never saw it, so it is replayed here.
+            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
+            return
+        }
         executor.execute {
             try {
                 var attempt = 0

@@ -554,8 +554,9 @@ object StarkCatalogRepository {
             } finally {
                 // Only the latest generation clears backgroundLoading and sets finished; a
                 // superseded load leaves both flags to the newer one and posts no onFinished.
-                val completed = generation == loadGeneration
+                val completed: Boolean
                 synchronized(loadLock) {
+                    completed = generation == loadGeneration
                     if (completed) {
                         backgroundLoading = false
                         backgroundFinished = true

@@ -44,7 +44,7 @@ object StarkCatalogStore {
      */
     private val countsByScope = HashMap<String, LinkedHashMap<String, Int>>()
 
-    // Caches de channelsByIds/vodByIds; limpos em commitStagingSection e clear
+    // Caches de channelsByIds/vodByIds; limpos em finishSection, commitStagingSection e clear
     private val channelsByIdsCache294r = HashMap<String, List<XChannel>>()
     /**
      * Keys are "scope|ids". channelsByIds sorts the ids, so {7,3} and {3,7} share the key
@@ -200,6 +200,9 @@ object StarkCatalogStore {
                 }
             } catch (_: Exception) {
             }
+            // The rewritten scope may no longer hold what earlier lookups found.
+            channelsByIdsCache294r.clear()
+            vodByIdsCache294r.clear()
         }
     }
 
@@ -222,7 +225,7 @@ object StarkCatalogStore {
         } catch (_: Exception) {
         }
         countsByScope[scope] = result
-        return result
+        return LinkedHashMap(result)
     }
 
     /**
@@ -265,10 +268,12 @@ object StarkCatalogStore {
                         raf.seek(4)
                         raf.readInt()
                     }
-                    raf.seek(raf.length())
-                    write(raf)
-                    // The header is rewritten only after write returns. If write throws, the
-                    // exception is swallowed and neither the header nor countsByScope is updated.
+                    val end = raf.length()
+                    raf.seek(end)
+                    try { write(raf) } catch (e: Exception) { raf.setLength(end); throw e }
+                    // The header is rewritten only after write returns. If write throws, the file
+                    // is cut back to its old end, the exception is swallowed and neither the header
+                    // nor countsByScope is updated.
                     raf.seek(4)
                     raf.writeInt(currentCount + count)
                 }
@@ -316,8 +321,9 @@ object StarkCatalogStore {
      * and whether an icon field follows each record. The caller must close the stream.
      */
     private fun openRecords(file: File): Triple<DataInputStream, Int, Boolean>? {
+        var input: DataInputStream? = null
         return try {
-            val input = DataInputStream(BufferedInputStream(FileInputStream(file)))
+            input = DataInputStream(BufferedInputStream(FileInputStream(file)))
             val magic = input.readInt()
             if (magic != MAGIC && magic != MAGIC_CH294S) {
                 input.close()
@@ -332,6 +338,7 @@ object StarkCatalogStore {
             // Triple com flag hasIcon para distinguir o formato de canais com icon
             Triple(input, count, magic == MAGIC_CH294S)
         } catch (_: Exception) {
+            runCatching { input?.close() }
             null
         }
     }
@@ -606,11 +613,12 @@ object StarkCatalogStore {
             return if (file.isFile) listOf(file) else emptyList()
         }
         // "__all__": todas as categorias do indice, menos excludeCategoryIds
-        val allIds = categoryCounts(context, scope).keys.filter { it !in excludeCategoryIds }
-        // With category ids left, files follow index order and any file that no longer exists is
-        // dropped. With none left, the fallback sorts by hashed name, so the order no longer
-        // matches insertion order.
-        return if (allIds.isNotEmpty()) {
+        val indexed = categoryCounts(context, scope).keys
+        val allIds = indexed.filter { it !in excludeCategoryIds }
+        // With an index, files follow index order and any file that no longer exists is dropped;
+        // excluding every category gives no files. With no index, the fallback sorts by hashed
+        // name, so the order no longer matches insertion order.
+        return if (indexed.isNotEmpty()) {
             allIds.map { catFile(dir, it) }.filter { it.isFile }
         } else {
             // sem indice utilizavel: arquivos .bin do diretorio, ordenados por nome

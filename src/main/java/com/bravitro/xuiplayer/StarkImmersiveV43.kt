@@ -21,6 +21,7 @@ object StarkImmersiveV43 {
 
     private val delayedHides = WeakHashMap<Activity, Runnable>()
     private val stuckRehides = WeakHashMap<Activity, Runnable>()
+    private val basePaddings = WeakHashMap<View, IntArray>()
 
     fun hideBars(activity: Activity) {
         if (activity.isFinishing || activity.isDestroyed) return
@@ -102,13 +103,16 @@ object StarkImmersiveV43 {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return
         val content = activity.findViewById<View>(android.R.id.content) ?: return
 
-        // The original padding is captured once, so each insets pass adds cutout insets to it
-        // instead of stacking on earlier padding; a base top of 8 plus a cutout of 80 stays 88 on
-        // every pass.
-        val baseLeft = content.paddingLeft
-        val baseTop = content.paddingTop
-        val baseRight = content.paddingRight
-        val baseBottom = content.paddingBottom
+        // The original padding is captured once per content view, so each insets pass (and each
+        // restart) adds cutout insets to it instead of stacking on earlier padding; a base top of
+        // 8 plus a cutout of 80 stays 88 on every pass.
+        val base = basePaddings.getOrPut(content) {
+            intArrayOf(content.paddingLeft, content.paddingTop, content.paddingRight, content.paddingBottom)
+        }
+        val baseLeft = base[0]
+        val baseTop = base[1]
+        val baseRight = base[2]
+        val baseBottom = base[3]
 
         content.setOnApplyWindowInsetsListener { view, insets ->
             val cutout = insets.displayCutout

@@ -310,7 +310,8 @@ class StarkRichDetailsActivity : Activity() {
             )
         if (backdrop.isNotBlank()) StarkVisual.poster(bg, backdrop)
         val ratingValue =
-            StarkRichData.field(objects, arrayOf("rating", "rating_5based")).toDoubleOrNull()
+            StarkRichData.field(objects, arrayOf("rating")).toDoubleOrNull()
+                ?: StarkRichData.field(objects, arrayOf("rating_5based")).toDoubleOrNull()?.times(2)
         // Only ratings above 0 and at most 10 are shown; "8" becomes "★  8.0 / 10", and Locale.US
         // forces a dot as decimal separator.
         if (ratingValue != null && ratingValue > 0 && ratingValue <= 10) {
@@ -362,15 +363,15 @@ class StarkRichDetailsActivity : Activity() {
         // Fall back to TMDB when the list lacks a poster or a synopsis
         if (image.isBlank() || plot.isBlank()) {
             // The callback may run after the activity is closing, so it checks the lifecycle
-            // again, and it fills only what this render left blank, judged by the image and plot
-            // values captured here.
+            // again, and it fills only what this render left blank, judged by the image, backdrop
+            // and plot values captured here.
             StarkTmdb.lookup(itemName, isSeries) { tmdb ->
                 if (tmdb == null) return@lookup
                 if (isFinishing || isDestroyed) return@lookup
                 if (image.isBlank() && tmdb.posterUrl.isNotBlank()) {
                     StarkVisual.poster(poster, tmdb.posterUrl)
                 }
-                if (image.isBlank() && tmdb.backdropUrl.isNotBlank()) {
+                if (backdrop.isBlank() && tmdb.backdropUrl.isNotBlank()) {
                     StarkVisual.poster(bg, tmdb.backdropUrl)
                 }
                 if (plot.isBlank() && tmdb.overview.isNotBlank()) synopsis.text = tmdb.overview

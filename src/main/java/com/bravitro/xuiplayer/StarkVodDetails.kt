@@ -328,7 +328,8 @@ object StarkVodDetails {
         )
         if (backdropUrl.isNotEmpty()) StarkVisual.poster(background, backdropUrl)
         val ratingValue =
-            first(details, info, data, "rating", "rating_5based").toDoubleOrNull()
+            first(details, info, data, "rating").toDoubleOrNull()
+                ?: first(details, info, data, "rating_5based").toDoubleOrNull()?.times(2)
         // A value that fails to parse, is zero or less, or exceeds 10 leaves the rating hidden;
         // Locale.US forces a dot, so 8.66 shows as ★  8.7.
         if (ratingValue != null && ratingValue > 0 && ratingValue <= 10) {

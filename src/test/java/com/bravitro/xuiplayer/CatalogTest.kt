@@ -48,6 +48,20 @@ class CatalogTest {
         assertEquals(listOf(301), await<XVod> { StarkCatalogRepository.vodPage(app, true, "__all__", 0, 10, "", it) }.items.map { it.id })
     }
 
+    @Test fun storeRewritesRefreshLookupsAndExclusionsCanHideEveryCategory() {
+        val film = XVod(1, "Um", "a", "", 1L, "mp4", false)
+        fun write(item: XVod) {
+            StarkCatalogStore.beginSection(app, "t")
+            StarkCatalogStore.appendVod(app, "t", "a", listOf(item))
+            StarkCatalogStore.finishSection(app, "t")
+        }
+        write(film)
+        assertEquals(listOf(film), StarkCatalogStore.vodByIds(app, "t", listOf(1)))
+        assertEquals(0, StarkCatalogStore.readVod(app, "t", "__all__", 0, 10, setOf("a")).total)
+        write(film.copy(name = "Dois"))
+        assertEquals("Dois", StarkCatalogStore.vodByIds(app, "t", listOf(1)).single().name)
+    }
+
     @Test fun positionsAreSavedPerListAndDroppedForAnotherOne() {
         val scope = StarkCatalogRepository.scope(app, "live")
         StarkCatalogRepository.savePosition(app, "live", StarkCatalogPosition("2", "x".repeat(600), -4, 7), scope)

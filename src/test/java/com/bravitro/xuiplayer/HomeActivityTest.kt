@@ -1,5 +1,9 @@
 package com.bravitro.xuiplayer
 
+import android.graphics.Insets
+import android.view.DisplayCutout
+import android.view.View
+import android.view.WindowInsets
 import com.bravitro.xuiplayer.stubs.Screen
 import com.bravitro.xuiplayer.stubs.StubServers
 import org.json.JSONObject
@@ -24,8 +28,17 @@ class HomeActivityTest {
         TestSupport.activate()
         TestSupport.login(servers.panelUrl)
         StarkVpn.saveFromJson(TestSupport.app, JSONObject().put("name", "VPN local").put("config", "client\n"))
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val activity = controller.get()
         assertTrue(Screen.idleUntil(20_000) { TestSupport.text(activity).contains("Catálogo atualizado") })
+        // A display cutout pads the content once, also after the user leaves and comes back.
+        val content = activity.findViewById<View>(android.R.id.content)
+        val top = content.paddingTop
+        val cutout = WindowInsets.Builder().setDisplayCutout(DisplayCutout(Insets.of(0, 80, 0, 0), null, null, null, null)).build()
+        content.dispatchApplyWindowInsets(cutout)
+        controller.pause().stop().restart().start().resume()
+        content.dispatchApplyWindowInsets(cutout)
+        assertEquals(top + 80, content.paddingTop)
         val screen = TestSupport.text(activity)
         assertTrue(screen, screen.contains("Filme Dois") && screen.contains("Série Um"))
         assertTrue(screen.contains("Validade da lista"))

@@ -2,6 +2,7 @@ package com.bravitro.xuiplayer
 
 import android.app.Activity
 import android.util.Base64
+import com.bravitro.xuiplayer.stubs.Screen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import java.security.KeyPairGenerator
 import java.security.Signature
 
@@ -50,6 +52,12 @@ class RulesTest {
         assertTrue(StarkAdultContent.setPin(app, "4321"))
         assertTrue(StarkAdultContent.verifyPin(app, "4321"))
         assertFalse(StarkAdultContent.verifyPin(app, StarkAdultContent.DEFAULT_PIN))
+        // Closing the PIN dialog with the back key reports the change as not done.
+        var changed: Boolean? = null
+        StarkAdultContent.showChangePinDialog(Robolectric.buildActivity(Activity::class.java).setup().get()) { changed = it }
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        Screen.idleUntil(0) { true }
+        assertEquals(false, changed)
     }
 
     @Test fun recentItemsKeepTheNewestTwentyOnceEach() {
