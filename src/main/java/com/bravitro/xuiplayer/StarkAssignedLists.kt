@@ -201,13 +201,17 @@ object StarkAssignedLists {
         }
     }
 
+    /**
+     * Marks a request that found the slot busy. A sync that finished before the flag was set never
+     * saw it, so it is replayed here.
+     */
+    private fun markPending(context: Context) {
+        fetchPending.set(true)
+        if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
+    }
+
     fun fetch(context: Context) {
-        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
-            fetchPending.set(true)
-            // A sync that finished before the flag was set never saw it, so it is replayed here.
-            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
-            return
-        }
+        if (!inFlight.compareAndSet(false, true)) { markPending(context); return } // enfileira em vez de descartar
         val app = context.applicationContext
         // Worst case is three fetchNow calls with two 2-second sleeps between them. An
         // InterruptedException from the sleep ends the loop, and finishFetch still runs.
@@ -235,12 +239,7 @@ object StarkAssignedLists {
     fun fetchFor(context: Context, username: String) {
         val name = username.trim()
         if (name.isEmpty()) return
-        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
-            fetchPending.set(true)
-            // A sync that finished before the flag was set never saw it, so it is replayed here.
-            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
-            return
-        }
+        if (!inFlight.compareAndSet(false, true)) { markPending(context); return } // enfileira em vez de descartar
         val app = context.applicationContext
         executor.execute {
             try {
@@ -260,12 +259,7 @@ object StarkAssignedLists {
         // Without a stored device_id this returns before claiming the slot, so nothing is queued
         // or marked pending.
         val deviceId = registeredDeviceId(app) ?: return
-        if (!inFlight.compareAndSet(false, true)) { // enfileira em vez de descartar
-            fetchPending.set(true)
-            // A sync that finished before the flag was set never saw it, so it is replayed here.
-            if (!inFlight.get() && fetchPending.compareAndSet(true, false)) fetch(context)
-            return
-        }
+        if (!inFlight.compareAndSet(false, true)) { markPending(context); return } // enfileira em vez de descartar
         executor.execute {
             try {
                 var attempt = 0

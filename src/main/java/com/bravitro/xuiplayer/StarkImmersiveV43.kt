@@ -106,13 +106,9 @@ object StarkImmersiveV43 {
         // The original padding is captured once per content view, so each insets pass (and each
         // restart) adds cutout insets to it instead of stacking on earlier padding; a base top of
         // 8 plus a cutout of 80 stays 88 on every pass.
-        val base = basePaddings.getOrPut(content) {
+        val (baseLeft, baseTop, baseRight, baseBottom) = basePaddings.getOrPut(content) {
             intArrayOf(content.paddingLeft, content.paddingTop, content.paddingRight, content.paddingBottom)
         }
-        val baseLeft = base[0]
-        val baseTop = base[1]
-        val baseRight = base[2]
-        val baseBottom = base[3]
 
         content.setOnApplyWindowInsetsListener { view, insets ->
             val cutout = insets.displayCutout
