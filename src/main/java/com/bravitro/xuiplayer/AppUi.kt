@@ -64,7 +64,7 @@ object AppUi {
     }
 
     // Cartões da grade: borda mais grossa no foco e no toque.
-    fun gridFocusBackground294x(ctx: Context): StateListDrawable {
+    fun gridFocusBackground(ctx: Context): StateListDrawable {
         val top = 0xFF9B30D9.toInt()
         val w = 0xFFFFFF55.toInt()
         // Same order as focusBackground, with stroke 4 for focused and pressed, 3 for activated

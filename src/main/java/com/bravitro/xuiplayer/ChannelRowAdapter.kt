@@ -35,7 +35,7 @@ addView(AppUi.label(activity, "", 14f, true).apply { gravity = Gravity.CENTER; m
 }
 // showing is read with getOrNull, so a position past its end gets an empty icon string instead of
 // throwing.
-StarkVisual.channelLogo294s(v.getChildAt(0) as ImageView, activity.showing.getOrNull(position)?.icon.orEmpty())
+StarkVisual.channelLogo(v.getChildAt(0) as ImageView, activity.showing.getOrNull(position)?.icon.orEmpty())
 (v.getChildAt(1) as TextView).text = getItem(position).orEmpty()
 return v
 }
@@ -52,7 +52,7 @@ addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
 addView(AppUi.label(activity, "", if (tv) 14f else 16f).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
 }
 (v.getChildAt(0) as TextView).text = (position + 1).toString()
-StarkVisual.channelLogo294s(v.getChildAt(1) as ImageView, activity.showing.getOrNull(position)?.icon.orEmpty())
+StarkVisual.channelLogo(v.getChildAt(1) as ImageView, activity.showing.getOrNull(position)?.icon.orEmpty())
 (v.getChildAt(2) as TextView).text = getItem(position).orEmpty()
 return v
 }

@@ -130,7 +130,7 @@ object DnsConfig {
     fun preferredDns(): String? = preferred
 
     @Synchronized
-    fun useDns294u(url: String): Boolean {
+    fun useDns(url: String): Boolean {
         val requested = url.trim()
         val match = orderedCandidates().firstOrNull {
             it.equals(requested, ignoreCase = true)

@@ -60,16 +60,16 @@ object StarkCatalogRepository {
      * Section keys whose staging was committed in this process; a hit lets a non-forced load skip
      * that section, and only clear() empties it.
      */
-    private val loadedScopes294r = mutableSetOf<String>()
-    private val categoriesCache294r = HashMap<String, List<XCategory>>()
+    private val loadedScopes = mutableSetOf<String>()
+    private val categoriesCache = HashMap<String, List<XCategory>>()
     /**
-     * Keyed by the live-section key of a credential (homeBase294u), so each account and DNS keeps
+     * Keyed by the live-section key of a credential (homeBase), so each account and DNS keeps
      * its own favorites and top lists.
      */
-    private val homeData294u = HashMap<String, HomeData294u>()
+    private val homeData = HashMap<String, HomeData>()
     @Volatile private var engine: StarkCatalogCache? = null
     /**
-     * Bumped by onListSwitch294u, clear and each new background load; a running load compares its
+     * Bumped by onListSwitch, clear and each new background load; a running load compares its
      * captured value with this to decide whether it is still current.
      */
     @Volatile private var loadGeneration = 0
@@ -79,7 +79,7 @@ object StarkCatalogRepository {
      * The base whose home data feeds the last* fields below; home data computed for any other base
      * is only stored in the map.
      */
-    @Volatile private var currentHomeBase294u = ""
+    @Volatile private var currentHomeBase = ""
     /**
      * The last* fields are the snapshot that addLoadListener replays, so a screen that registers
      * late sees the current state at once.
@@ -145,7 +145,7 @@ object StarkCatalogRepository {
 
     // Guarda, POR CREDENCIAL (mesma chave do catálogo), o que a tela inicial
     // precisa: favoritos, e o TOP 20 por adicionados de filmes e séries.
-    private data class HomeData294u(
+    private data class HomeData(
         val favorites: List<XChannel>,
         val movies: List<XVod>,
         val series: List<XVod>,
@@ -157,14 +157,14 @@ object StarkCatalogRepository {
      */
     private class LoadAborted : IOException("Background load aborted")
 
-    private fun homeBase294u(context: Context, credentials: Credentials): String =
+    private fun homeBase(context: Context, credentials: Credentials): String =
         key(context, credentials, "live")
 
-    private fun isLoaded294u(scope: String): Boolean =
-        synchronized(loadedScopes294r) { scope in loadedScopes294r }
+    private fun isLoaded(scope: String): Boolean =
+        synchronized(loadedScopes) { scope in loadedScopes }
 
-    private fun markLoaded294u(scope: String) {
-        synchronized(loadedScopes294r) { loadedScopes294r.add(scope) }
+    private fun markLoaded(scope: String) {
+        synchronized(loadedScopes) { loadedScopes.add(scope) }
     }
 
     /**
@@ -172,15 +172,15 @@ object StarkCatalogRepository {
      * the home snapshot then switches to the cached data of the new credential, or to empty lists.
      * No new load is started here.
      */
-    fun onListSwitch294u(context: Context, credentials: Credentials) {
+    fun onListSwitch(context: Context, credentials: Credentials) {
         synchronized(loadLock) {
             loadGeneration += 1
             backgroundLoading = false
             backgroundFinished = false
         }
-        val base = homeBase294u(context, credentials)
-        currentHomeBase294u = base
-        val data = synchronized(homeData294u) { homeData294u[base] }
+        val base = homeBase(context, credentials)
+        currentHomeBase = base
+        val data = synchronized(homeData) { homeData[base] }
         lastFavorites = data?.favorites ?: emptyList()
         lastTopMovies = data?.movies ?: emptyList()
         lastTopSeries = data?.series ?: emptyList()
@@ -250,17 +250,17 @@ object StarkCatalogRepository {
             // Loaded state is checked per section key, so after a DNS or account change the keys
             // differ and the fast path is not taken.
             val allLoaded = listOf("live", "movies", "series").all {
-                isLoaded294u(key(appContext, credentials, it))
+                isLoaded(key(appContext, credentials, it))
             }
             if (allLoaded) {
-                val base = homeBase294u(appContext, credentials)
-                currentHomeBase294u = base
-                val data = synchronized(homeData294u) { homeData294u[base] }
+                val base = homeBase(appContext, credentials)
+                currentHomeBase = base
+                val data = synchronized(homeData) { homeData[base] }
                 val topMovies = data?.movies ?: emptyList()
                 val topSeries = data?.series ?: emptyList()
                 // Reaplica ao filtro adulto as categorias já guardadas em memória.
                 for (section in listOf("movies", "series")) {
-                    synchronized(categoriesCache294r) { categoriesCache294r[key(appContext, credentials, section)] }
+                    synchronized(categoriesCache) { categoriesCache[key(appContext, credentials, section)] }
                         ?.let { StarkAdultContent.noteCategories(section, it) }
                 }
                 // Runs on the pool because reading preferences and the store must stay off the
@@ -280,12 +280,12 @@ object StarkCatalogRepository {
                         val liveScope = key(appContext, credentials, "live")
                         StarkCatalogStore.channelsByIds(appContext, liveScope, favoriteIds)
                     }.getOrElse { data?.favorites ?: emptyList() }
-                    synchronized(homeData294u) {
-                        homeData294u[base] = HomeData294u(favorites, topMovies, topSeries)
+                    synchronized(homeData) {
+                        homeData[base] = HomeData(favorites, topMovies, topSeries)
                     }
                     // Publishes only while this base is still the current one; after a switch the
                     // result is only stored in the map.
-                    if (base == currentHomeBase294u) {
+                    if (base == currentHomeBase) {
                         lastFavorites = favorites
                         lastTopMovies = topMovies
                         lastTopSeries = topSeries
@@ -305,8 +305,8 @@ object StarkCatalogRepository {
         val generation = synchronized(loadLock) {
             if (backgroundLoading && !force) return
             if (force) {
-                synchronized(categoriesCache294r) {
-                    listOf("live", "movies", "series").forEach { categoriesCache294r.remove(key(appContext, credentials, it)) }
+                synchronized(categoriesCache) {
+                    listOf("live", "movies", "series").forEach { categoriesCache.remove(key(appContext, credentials, it)) }
                 }
             }
             // The new generation makes any earlier load stale: its current() turns false and its
@@ -324,9 +324,9 @@ object StarkCatalogRepository {
                     .all.keys.mapNotNull { it.toIntOrNull() }.toSet()
                 // The base is computed again on the worker and made current, so home data from
                 // this load is published to listeners.
-                val base = homeBase294u(appContext, credentials)
-                currentHomeBase294u = base
-                val existing = synchronized(homeData294u) { homeData294u[base] }
+                val base = homeBase(appContext, credentials)
+                currentHomeBase = base
+                val existing = synchronized(homeData) { homeData[base] }
                 val state = LoadState(
                     existing?.favorites.orEmpty().toMutableList(),
                     existing?.movies.orEmpty().toMutableList(),
@@ -425,7 +425,7 @@ object StarkCatalogRepository {
                                 StarkCatalogStore.finishSection(appContext, activeStaging)
                                 val committed = StarkCatalogStore.commitStagingSection(appContext, section)
                                 // Dados completos no disco: esta seção não depende de nova busca.
-                                if (committed) markLoaded294u(section)
+                                if (committed) markLoaded(section)
                             } else {
                                 StarkCatalogStore.abortStagingSection(appContext, section)
                             }
@@ -435,9 +435,9 @@ object StarkCatalogRepository {
                             }
                             // toList copies the state lists, because later sections keep changing
                             // them while listeners read the page.
-                            val page = HomeData294u(state.favorites.toList(), state.movies.toList(), state.series.toList())
-                            synchronized(homeData294u) { homeData294u[base] = page }
-                            if (base == currentHomeBase294u) {
+                            val page = HomeData(state.favorites.toList(), state.movies.toList(), state.series.toList())
+                            synchronized(homeData) { homeData[base] = page }
+                            if (base == currentHomeBase) {
                                 lastFavorites = page.favorites
                                 lastTopMovies = page.movies
                                 lastTopSeries = page.series
@@ -509,7 +509,7 @@ object StarkCatalogRepository {
                             if (count > 0) {
                                 StarkCatalogStore.finishSection(appContext, activeStaging)
                                 val committed = StarkCatalogStore.commitStagingSection(appContext, sectionKey)
-                                if (committed) markLoaded294u(sectionKey)
+                                if (committed) markLoaded(sectionKey)
                             } else {
                                 StarkCatalogStore.abortStagingSection(appContext, sectionKey)
                             }
@@ -517,9 +517,9 @@ object StarkCatalogRepository {
                             if (generation == loadGeneration) {
                                 postLoad { it.onStoreChanged(section) }
                             }
-                            val page = HomeData294u(state.favorites.toList(), state.movies.toList(), state.series.toList())
-                            synchronized(homeData294u) { homeData294u[base] = page }
-                            if (base == currentHomeBase294u) {
+                            val page = HomeData(state.favorites.toList(), state.movies.toList(), state.series.toList())
+                            synchronized(homeData) { homeData[base] = page }
+                            if (base == currentHomeBase) {
                                 lastFavorites = page.favorites
                                 lastTopMovies = page.movies
                                 lastTopSeries = page.series
@@ -546,9 +546,9 @@ object StarkCatalogRepository {
                 // Sections run in the order live, movies, series; each runs only if the load is
                 // still current and the section is forced or not yet loaded. Here force is the
                 // outer parameter.
-                if (current() && (force || !isLoaded294u(key(appContext, credentials, "live")))) loadLive(force)
-                if (current() && (force || !isLoaded294u(key(appContext, credentials, "movies")))) loadVod(false)
-                if (current() && (force || !isLoaded294u(key(appContext, credentials, "series")))) loadVod(true)
+                if (current() && (force || !isLoaded(key(appContext, credentials, "live")))) loadLive(force)
+                if (current() && (force || !isLoaded(key(appContext, credentials, "movies")))) loadVod(false)
+                if (current() && (force || !isLoaded(key(appContext, credentials, "series")))) loadVod(true)
             } catch (_: LoadAborted) {
                 // Carga interrompida: resta apenas concluir o estado abaixo.
             } finally {
@@ -630,7 +630,7 @@ object StarkCatalogRepository {
     }
 
     // Categorias ficam em memória por credencial+seção; a carga forçada e clear() as descartam.
-    private fun categories294r(
+    private fun categories(
         context: Context,
         section: String,
         fetch: (Credentials) -> List<XCategory>,
@@ -647,7 +647,7 @@ object StarkCatalogRepository {
         val categoryKey = key(appContext, credentials, section)
         // A cache hit is still delivered through main.post, so onData always arrives later on the
         // main thread, and it can be cancelled before that.
-        synchronized(categoriesCache294r) { categoriesCache294r[categoryKey] }?.let { cached ->
+        synchronized(categoriesCache) { categoriesCache[categoryKey] }?.let { cached ->
             if (section != "live") StarkAdultContent.noteCategories(section, cached)
             var cancelledEarly = false
             main.post { if (!cancelledEarly) onData(cached) }
@@ -656,7 +656,7 @@ object StarkCatalogRepository {
         return direct(context, { targetCredentials ->
             fetch(targetCredentials).also { result ->
                 if (targetCredentials == credentials) {
-                    synchronized(categoriesCache294r) { categoriesCache294r[categoryKey] = result }
+                    synchronized(categoriesCache) { categoriesCache[categoryKey] = result }
                 }
                 if (section != "live") StarkAdultContent.noteCategories(section, result)
             }
@@ -664,10 +664,10 @@ object StarkCatalogRepository {
     }
 
     fun liveCategories(context: Context, onData: (List<XCategory>) -> Unit, onError: () -> Unit = {}) =
-        categories294r(context, "live", { XtreamApi.categories(it) }, onData, onError)
+        categories(context, "live", { XtreamApi.categories(it) }, onData, onError)
 
     fun vodCategories(context: Context, series: Boolean, onData: (List<XCategory>) -> Unit, onError: () -> Unit = {}) =
-        categories294r(context, if (series) "series" else "movies", { XtreamApi.vodCategories(it, series) }, onData, onError)
+        categories(context, if (series) "series" else "movies", { XtreamApi.vodCategories(it, series) }, onData, onError)
 
     /**
      * Handles virtual categories: "__recent__" keeps the order of the recent list and drops IDs
@@ -760,15 +760,15 @@ object StarkCatalogRepository {
             backgroundLoading = false
             backgroundFinished = false
         }
-        synchronized(homeData294u) { homeData294u.clear() }
-        currentHomeBase294u = ""
+        synchronized(homeData) { homeData.clear() }
+        currentHomeBase = ""
         lastFavorites = emptyList()
         lastTopMovies = emptyList()
         lastTopSeries = emptyList()
         lastProgressSection = ""
         lastProgressLoaded = 0
-        synchronized(loadedScopes294r) { loadedScopes294r.clear() }
-        synchronized(categoriesCache294r) { categoriesCache294r.clear() }
+        synchronized(loadedScopes) { loadedScopes.clear() }
+        synchronized(categoriesCache) { categoriesCache.clear() }
         cache(context).clear()
         StarkCatalogStore.clear(context)
         context.applicationContext

@@ -34,7 +34,7 @@ object StarkCatalogStore {
      * header is 8 bytes. index.bin is accepted only when it starts with MAGIC.
      */
     private const val MAGIC = 0x53544332 // STC2
-    private const val MAGIC_CH294S = 0x53544333 // registros de canais com campo icon
+    private const val MAGIC_WITH_ICON = 0x53544333 // registros de canais com campo icon
 
     private val lock = Any()
     /**
@@ -45,12 +45,12 @@ object StarkCatalogStore {
     private val countsByScope = HashMap<String, LinkedHashMap<String, Int>>()
 
     // Caches de channelsByIds/vodByIds; limpos em finishSection, commitStagingSection e clear
-    private val channelsByIdsCache294r = HashMap<String, List<XChannel>>()
+    private val channelsByIdsCache = HashMap<String, List<XChannel>>()
     /**
      * Keys are "scope|ids". channelsByIds sorts the ids, so {7,3} and {3,7} share the key
      * "scope|3,7". vodByIds keeps list order, so [3,7] and [7,3] are separate entries.
      */
-    private val vodByIdsCache294r = HashMap<String, List<XVod>>()
+    private val vodByIdsCache = HashMap<String, List<XVod>>()
 
     /**
      * items is the requested slice. total is the sum of header counts for reads, or the number of
@@ -173,8 +173,8 @@ object StarkCatalogStore {
         val stagingCounts = countsByScope.remove(stagingScope) ?: LinkedHashMap<String, Int>()
         countsByScope[scope] = stagingCounts
         // Old results may name records that the new files no longer contain.
-        channelsByIdsCache294r.clear()
-        vodByIdsCache294r.clear()
+        channelsByIdsCache.clear()
+        vodByIdsCache.clear()
         allOk
     }
 
@@ -201,8 +201,8 @@ object StarkCatalogStore {
             } catch (_: Exception) {
             }
             // The rewritten scope may no longer hold what earlier lookups found.
-            channelsByIdsCache294r.clear()
-            vodByIdsCache294r.clear()
+            channelsByIdsCache.clear()
+            vodByIdsCache.clear()
         }
     }
 
@@ -245,7 +245,7 @@ object StarkCatalogStore {
         scope: String,
         categoryId: String,
         count: Int,
-        magic294s: Int = MAGIC,
+        magic: Int = MAGIC,
         write: (RandomAccessFile) -> Unit
     ) {
         // An empty batch returns before taking the lock, so no file or count entry is created.
@@ -260,7 +260,7 @@ object StarkCatalogStore {
                 }
                 RandomAccessFile(file, "rw").use { raf ->
                     val currentCount = if (raf.length() == 0L) {
-                        raf.writeInt(magic294s)
+                        raf.writeInt(magic)
                         raf.writeInt(0)
                         0
                     } else {
@@ -284,11 +284,11 @@ object StarkCatalogStore {
         }
     }
 
-    // MAGIC_CH294S indica a openRecords que os registros trazem o campo icon
+    // MAGIC_WITH_ICON indica a openRecords que os registros trazem o campo icon
     fun appendChannels(context: Context, scope: String, categoryId: String, items: List<XChannel>) {
         // Record layout is int id, then UTF name, categoryId and icon. readChannelRecord must read
         // the fields in this order.
-        appendRecords(context, scope, categoryId, items.size, magic294s = MAGIC_CH294S) { raf ->
+        appendRecords(context, scope, categoryId, items.size, magic = MAGIC_WITH_ICON) { raf ->
             for (item in items) {
                 raf.writeInt(item.id)
                 raf.writeUTF(item.name)
@@ -325,7 +325,7 @@ object StarkCatalogStore {
         return try {
             input = DataInputStream(BufferedInputStream(FileInputStream(file)))
             val magic = input.readInt()
-            if (magic != MAGIC && magic != MAGIC_CH294S) {
+            if (magic != MAGIC && magic != MAGIC_WITH_ICON) {
                 input.close()
                 return null
             }
@@ -336,7 +336,7 @@ object StarkCatalogStore {
                 return null
             }
             // Triple com flag hasIcon para distinguir o formato de canais com icon
-            Triple(input, count, magic == MAGIC_CH294S)
+            Triple(input, count, magic == MAGIC_WITH_ICON)
         } catch (_: Exception) {
             runCatching { input?.close() }
             null
@@ -347,7 +347,7 @@ object StarkCatalogStore {
         val id = input.readInt()
         val name = input.readUTF()
         val categoryId = input.readUTF()
-        // icon so existe no formato MAGIC_CH294S
+        // icon so existe no formato MAGIC_WITH_ICON
         val icon = if (hasIcon) input.readUTF() else ""
         return XChannel(id, name, categoryId, icon)
     }
@@ -516,7 +516,7 @@ object StarkCatalogStore {
         // both scan, and the later write to the cache wins.
         if (ids.isEmpty()) return emptyList()
         val cacheKey = "$scope|${ids.sorted().joinToString(",")}"
-        synchronized(lock) { channelsByIdsCache294r[cacheKey] }?.let { return it }
+        synchronized(lock) { channelsByIdsCache[cacheKey] }?.let { return it }
 
         val result = ArrayList<XChannel>()
         val remaining = ids.toMutableSet()
@@ -543,7 +543,7 @@ object StarkCatalogStore {
                 } finally { runCatching { input.close() } }
             }
         }
-        synchronized(lock) { channelsByIdsCache294r[cacheKey] = result }
+        synchronized(lock) { channelsByIdsCache[cacheKey] = result }
         return result
     }
 
@@ -551,7 +551,7 @@ object StarkCatalogStore {
     fun vodByIds(context: Context, scope: String, ids: List<Int>): List<XVod> {
         if (ids.isEmpty()) return emptyList()
         val cacheKey = "$scope|${ids.joinToString(",")}"
-        synchronized(lock) { vodByIdsCache294r[cacheKey] }?.let { return it }
+        synchronized(lock) { vodByIdsCache[cacheKey] }?.let { return it }
         val result = HashMap<Int, XVod>()
         val wanted = ids.toSet()
         synchronized(lock) {
@@ -574,7 +574,7 @@ object StarkCatalogStore {
         // Rebuilds the list in request order, keeping repeats and dropping ids that were not
         // found. Example: ids [7,3,7] with both ids found give [v7, v3, v7].
         val finalList = ids.mapNotNull { result[it] }
-        synchronized(lock) { vodByIdsCache294r[cacheKey] = finalList }
+        synchronized(lock) { vodByIdsCache[cacheKey] = finalList }
         return finalList
     }
 
@@ -636,8 +636,8 @@ object StarkCatalogStore {
     fun clear(context: Context) {
         synchronized(lock) {
             countsByScope.clear()
-            channelsByIdsCache294r.clear()
-            vodByIdsCache294r.clear()
+            channelsByIdsCache.clear()
+            vodByIdsCache.clear()
             File(context.applicationContext.noBackupFilesDir, "stark_catalog_v2")
                 .listFiles()
                 ?.forEach { it.deleteRecursively() }

@@ -36,7 +36,7 @@ object StarkVisual {
 
     fun poster(view: ImageView, url: String?) = load(view, url.orEmpty(), R.drawable.stark_grid)
 
-    fun channelLogo294s(view: ImageView, url: String) = load(view, url, R.drawable.stark_launcher)
+    fun channelLogo(view: ImageView, url: String) = load(view, url, R.drawable.stark_launcher)
 
     private fun load(view: ImageView, url: String, placeholder: Int) {
         view.tag = url
