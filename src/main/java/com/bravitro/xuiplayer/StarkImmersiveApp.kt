@@ -4,7 +4,7 @@
  * window-focus listener that hides the bars again when focus returns, and installs the API 30+
  * bars watcher. On start it applies cutout padding. On resume it hides the bars at once and again
  * after a delay. On destroy it removes the focus listener and cancels pending hides in
- * StarkImmersiveV43.
+ * StarkImmersive.
  */
 package com.bravitro.xuiplayer
 
@@ -33,7 +33,7 @@ class StarkImmersiveApp : ICSOpenVPNApplication(), Application.ActivityLifecycle
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.window.attributes = activity.window.attributes.apply {
                 layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -41,10 +41,10 @@ class StarkImmersiveApp : ICSOpenVPNApplication(), Application.ActivityLifecycle
 
         val listener = ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
             if (hasFocus) {
-                StarkImmersiveV43.hideBars(activity)
+                StarkImmersive.hideBars(activity)
                 // Also schedules a second hide after a delay, replacing any hide already pending
                 // for this activity.
-                StarkImmersiveV43.hideBarsDelayed(activity)
+                StarkImmersive.hideBarsDelayed(activity)
             }
         }
         activity.window.decorView.viewTreeObserver.addOnWindowFocusChangeListener(listener)
@@ -52,18 +52,18 @@ class StarkImmersiveApp : ICSOpenVPNApplication(), Application.ActivityLifecycle
 
         // On Android 11+, detect when system bars reappear without focus
         // loss and plan delayed re-hides. No-op below API 30.
-        StarkImmersiveV43.installBarsWatcher(activity)
+        StarkImmersive.installBarsWatcher(activity)
     }
 
     override fun onActivityStarted(activity: Activity) {
         // Pad the content root by display-cutout insets.
         // Skipped for PlayerActivity.
-        StarkImmersiveV43.installCutoutInsets(activity)
+        StarkImmersive.installCutoutInsets(activity)
     }
 
     override fun onActivityResumed(activity: Activity) {
-        StarkImmersiveV43.hideBars(activity)
-        StarkImmersiveV43.hideBarsDelayed(activity)
+        StarkImmersive.hideBars(activity)
+        StarkImmersive.hideBarsDelayed(activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
@@ -73,7 +73,7 @@ class StarkImmersiveApp : ICSOpenVPNApplication(), Application.ActivityLifecycle
             // would throw.
             if (vto.isAlive) vto.removeOnWindowFocusChangeListener(listener)
         }
-        StarkImmersiveV43.cancelPending(activity)
+        StarkImmersive.cancelPending(activity)
     }
 
     override fun onActivityPaused(activity: Activity) = Unit

@@ -14,7 +14,7 @@ import android.view.WindowInsetsController
 
 import java.util.WeakHashMap
 
-object StarkImmersiveV43 {
+object StarkImmersive {
 
     private const val REHIDE_DELAY_MS = 400L
     private const val STUCK_DELAY_MS = 3000L
@@ -29,7 +29,7 @@ object StarkImmersiveV43 {
         decor.post {
             if (activity.isFinishing || activity.isDestroyed) return@post
             // API 30+ uses the insets controller, and a swipe can bring the bars back temporarily.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val controller = activity.window.insetsController ?: return@post
                 controller.systemBarsBehavior =
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -45,7 +45,8 @@ object StarkImmersiveV43 {
                 // so that other flags stay set.
                 @Suppress("DEPRECATION")
                 decor.systemUiVisibility =
-                    decor.systemUiVisibility or 0x0004 or 0x0002 or 0x1000 or 0x0100
+                    decor.systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             }
         }
     }
@@ -68,7 +69,7 @@ object StarkImmersiveV43 {
     }
 
     fun installBarsWatcher(activity: Activity) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val decor: View = activity.window.decorView
         // Replaces any existing insets listener on the decor view; cancelPending later clears it.
         decor.setOnApplyWindowInsetsListener { _, insets ->
@@ -100,7 +101,7 @@ object StarkImmersiveV43 {
     fun installCutoutInsets(activity: Activity) {
         // Matched by simple class name, so any activity class named PlayerActivity is skipped.
         if (activity::class.java.simpleName == "PlayerActivity") return
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         val content = activity.findViewById<View>(android.R.id.content) ?: return
 
         // The original padding is captured once per content view, so each insets pass (and each
@@ -113,20 +114,16 @@ object StarkImmersiveV43 {
         content.setOnApplyWindowInsetsListener { view, insets ->
             val cutout = insets.displayCutout
             // With no cutout, each extra inset is 0 and the base padding is kept.
-            val cl = cutout?.safeInsetLeft ?: 0
-            val ct = cutout?.safeInsetTop ?: 0
-            val cr = cutout?.safeInsetRight ?: 0
-            val cb = cutout?.safeInsetBottom ?: 0
-            val l = baseLeft + cl
-            val t = baseTop + ct
-            val r = baseRight + cr
-            val b = baseBottom + cb
+            val left = baseLeft + (cutout?.safeInsetLeft ?: 0)
+            val top = baseTop + (cutout?.safeInsetTop ?: 0)
+            val right = baseRight + (cutout?.safeInsetRight ?: 0)
+            val bottom = baseBottom + (cutout?.safeInsetBottom ?: 0)
             // Padding is written only when it differs, so repeated passes with the same values do
             // nothing.
-            if (view.paddingLeft != l || view.paddingTop != t ||
-                view.paddingRight != r || view.paddingBottom != b
+            if (view.paddingLeft != left || view.paddingTop != top ||
+                view.paddingRight != right || view.paddingBottom != bottom
             ) {
-                view.setPadding(l, t, r, b)
+                view.setPadding(left, top, right, bottom)
             }
             insets
         }
