@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -31,8 +32,8 @@ gravity = Gravity.CENTER_VERTICAL
 minimumHeight = activity.d(42)
 setPadding(activity.d(if (activity.portraitPhone) 10 else 16), activity.d(3), activity.d(8), activity.d(3))
 background = AppUi.focusBackground(activity)
-addView(AppUi.label(activity, "", 13f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
-addView(AppUi.label(activity, "", 13f).apply { gravity = Gravity.END; setTextColor(AppUi.MUTED) }, if (activity.portraitPhone) LinearLayout.LayoutParams(-2, -2) else LinearLayout.LayoutParams(activity.d(56), -2))
+addView(AppUi.label(activity, "", 13f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+addView(AppUi.label(activity, "", 13f).apply { gravity = Gravity.END; setTextColor(AppUi.MUTED) }, if (activity.portraitPhone) LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) else LinearLayout.LayoutParams(activity.d(56), WRAP_CONTENT))
 }
 (v.getChildAt(0) as TextView).text = getItem(position).orEmpty()
 (v.getChildAt(1) as TextView).text = activity.categoryTotals.getOrElse(position) { 0 }.toString()

@@ -10,6 +10,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -31,7 +33,7 @@ minimumHeight = activity.d(88)
 setPadding(activity.d(6), activity.d(8), activity.d(6), activity.d(8))
 background = AppUi.focusBackground(activity)
 addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.d(56), activity.d(36)))
-addView(AppUi.label(activity, "", 14f, true).apply { gravity = Gravity.CENTER; maxLines = 2 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.d(4) })
+addView(AppUi.label(activity, "", 14f, true).apply { gravity = Gravity.CENTER; maxLines = 2 }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = activity.d(4) })
 }
 // showing is read with getOrNull, so a position past its end gets an empty icon string instead of
 // throwing.
@@ -47,9 +49,9 @@ setPadding(activity.d(9), activity.d(3), activity.d(9), activity.d(3))
 background = AppUi.focusBackground(activity)
 // The row itself does not take focus, which leaves focus with the containing list.
 isFocusable = false
-addView(AppUi.label(activity, "", 12f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(AppUi.MUTED) }, LinearLayout.LayoutParams(activity.d(38), -2).apply { rightMargin = activity.d(8) })
+addView(AppUi.label(activity, "", 12f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(AppUi.MUTED) }, LinearLayout.LayoutParams(activity.d(38), WRAP_CONTENT).apply { rightMargin = activity.d(8) })
 addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.d(46), activity.d(34)).apply { rightMargin = activity.d(10) })
-addView(AppUi.label(activity, "", if (tv) 14f else 16f).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
+addView(AppUi.label(activity, "", if (tv) 14f else 16f).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 }
 (v.getChildAt(0) as TextView).text = (position + 1).toString()
 StarkVisual.channelLogo(v.getChildAt(1) as ImageView, activity.showing.getOrNull(position)?.icon.orEmpty())

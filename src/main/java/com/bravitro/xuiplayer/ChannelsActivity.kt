@@ -17,6 +17,7 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
@@ -92,13 +93,13 @@ class ChannelsActivity : Activity() {
             adapter = categoryAdapter
             setOnItemClickListener { _, _, index, _ -> categories.getOrNull(index)?.let { chooseCategory(it) } }
         }
-        root.addView(categoryList, if (portraitPhone) LinearLayout.LayoutParams(-1, d(150)) else LinearLayout.LayoutParams(d(260), -1))
+        root.addView(categoryList, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, d(150)) else LinearLayout.LayoutParams(d(260), MATCH_PARENT))
         val right = AppUi.vertical(this)
         if (live && !portraitPhone) {
             previewTitle = AppUi.label(this, "Selecione um canal", 15f, true)
             right.addView(previewTitle, AppUi.lineParams(this))
             previewView = PlayerView(this).apply { useController = false }
-            right.addView(previewView, LinearLayout.LayoutParams(-1, d(180)))
+            right.addView(previewView, LinearLayout.LayoutParams(MATCH_PARENT, d(180)))
         }
         search = AppUi.edit(this, "Pesquisar").apply { setText(position.query) }
         right.addView(search, AppUi.lineParams(this, 6))
@@ -120,8 +121,8 @@ class ChannelsActivity : Activity() {
                 }
             })
         }
-        right.addView(items, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = d(6) })
-        root.addView(right, if (portraitPhone) LinearLayout.LayoutParams(-1, 0, 1f) else LinearLayout.LayoutParams(0, -1, 1f).apply { leftMargin = d(10) })
+        right.addView(items, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = d(6) })
+        root.addView(right, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { leftMargin = d(10) })
         setContentView(root)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -192,7 +192,7 @@ object DnsConfig {
     fun refresh(context: Context) {
         init(context)
         panelAvailable = null
-        for (raw in listOf(StarkControlPlane.url("https://203.0.113.10:18443/v1/config.json"))) {
+        for (raw in listOf(StarkControlPlane.url(StarkControlPlane.CONFIG_URL))) {
             val uri = Uri.parse(raw)
             if (!uri.scheme.equals("https", true)) continue
             val host = uri.host ?: continue

@@ -9,6 +9,7 @@ package com.bravitro.xuiplayer
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -65,13 +66,13 @@ class HomeActivity : Activity() {
         listOf(listName, expiry, progress).forEach { column.addView(it, AppUi.lineParams(this, 4)) }
         val tiles = LinearLayout(this)
         listOf("TV ao vivo" to "live", "Filmes" to "movies", "Séries" to "series").forEach { (title, section) ->
-            tiles.addView(AppUi.button(this, title).apply { setOnClickListener { openSection(section, null) } }, LinearLayout.LayoutParams(0, -2, 1f))
+            tiles.addView(AppUi.button(this, title).apply { setOnClickListener { openSection(section, null) } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         column.addView(tiles, AppUi.lineParams(this, 12))
         val recent = LinearLayout(this)
         listOf("Canais recentes" to "live", "Filmes recentes" to "movies", "Séries recentes" to "series").forEach { (title, section) ->
             val count = StarkRecentItems.list(this, section).size
-            recent.addView(AppUi.button(this, "$title ($count)").apply { setOnClickListener { openSection(section, "__recent__") } }, LinearLayout.LayoutParams(0, -2, 1f))
+            recent.addView(AppUi.button(this, "$title ($count)").apply { setOnClickListener { openSection(section, "__recent__") } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         column.addView(recent, AppUi.lineParams(this, 6))
         favorites = row(column, "Favoritos")

@@ -11,6 +11,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -56,13 +58,13 @@ class PlayerActivity : Activity() {
         StarkRichUi.fullScreen(this)
         val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
         view = PlayerView(this)
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         title = AppUi.label(this, "", 18f, true).apply { with(AppUi) { setPadding(dp(16), dp(12), dp(16), dp(12)) } }
-        root.addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(title, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         error = AppUi.label(this, "", 17f).apply { gravity = Gravity.CENTER; visibility = View.GONE }
-        root.addView(error, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(error, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
         controls = LinearLayout(this).apply { gravity = Gravity.CENTER }
-        root.addView(controls, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(root)
         play(intent.getIntExtra("channel_id", 0), intent.getStringExtra("channel_name").orEmpty(),
             intent.getStringExtra("extension").orEmpty(), intent.getLongExtra("resume_position_ms", 0L))

@@ -318,7 +318,7 @@ object StarkAssignedLists {
 
             // Strips the config path from the fixed endpoint to get the host base, then appends
             // the v5 assigned-lists path.
-            val base = StarkControlPlane.url("https://203.0.113.10:18443/v1/config.json").removeSuffix("/v1/config.json")
+            val base = StarkControlPlane.url(StarkControlPlane.CONFIG_URL).removeSuffix("/v1/config.json")
             val url = URL("$base/v5/device/assigned-lists")
             connection = (url.openConnection() as HttpsURLConnection).apply {
                 requestMethod = "POST"

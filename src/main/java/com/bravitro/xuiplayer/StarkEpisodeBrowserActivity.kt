@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
@@ -123,13 +124,13 @@ class StarkEpisodeBrowserActivity : Activity() {
                             choiceMode = ListView.CHOICE_MODE_SINGLE
                             isDrawSelectorOnTop = true
                             selector = StarkVisual.focusRing(this@StarkEpisodeBrowserActivity)
-                            setBackgroundColor(0)
+                            setBackgroundColor(Color.TRANSPARENT)
                         }
-                        // -1 is MATCH_PARENT; zero height with weight 1 lets the list fill what
-                        // remains under its header label.
-                        addView(seasonList, LinearLayout.LayoutParams(-1, 0, 1f))
+                        // Zero height with weight 1 lets the list fill what remains under its
+                        // header label.
+                        addView(seasonList, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                     },
-                    LinearLayout.LayoutParams(0, -1, 0.235f)
+                    LinearLayout.LayoutParams(0, MATCH_PARENT, 0.235f)
                 )
                 addView(
                     LinearLayout(this@StarkEpisodeBrowserActivity).apply {
@@ -145,14 +146,14 @@ class StarkEpisodeBrowserActivity : Activity() {
                             choiceMode = ListView.CHOICE_MODE_SINGLE
                             isDrawSelectorOnTop = true
                             selector = StarkVisual.focusRing(this@StarkEpisodeBrowserActivity)
-                            setBackgroundColor(0)
+                            setBackgroundColor(Color.TRANSPARENT)
                         }
-                        addView(episodeList, LinearLayout.LayoutParams(-1, 0, 1f))
+                        addView(episodeList, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                     },
-                    LinearLayout.LayoutParams(0, -1, 0.765f)
+                    LinearLayout.LayoutParams(0, MATCH_PARENT, 0.765f)
                 )
             },
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
 
         setContentView(root)
@@ -291,7 +292,7 @@ class StarkEpisodeBrowserActivity : Activity() {
                             addView(StarkRichUi.label(this@StarkEpisodeBrowserActivity, "", 12f).apply { setTextColor(0xFFE2D7EA.toInt()) })
                             addView(StarkRichUi.label(this@StarkEpisodeBrowserActivity, "", 12f).apply { maxLines = 2; setTextColor(0xFFC9BEDA.toInt()) })
                         },
-                        LinearLayout.LayoutParams(0, -1, 1f)
+                        LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
                     )
                 }
                 (root.getChildAt(0) as ImageView).also { image -> val poster = row.image.ifBlank { fallbackPoster }; if (image.tag != poster) StarkVisual.poster(image, poster) }

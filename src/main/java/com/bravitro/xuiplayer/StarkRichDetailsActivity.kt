@@ -16,6 +16,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -84,15 +86,15 @@ class StarkRichDetailsActivity : Activity() {
         // Starts with an empty URL and is filled by render once a backdrop is known; the reduced
         // alpha and the translucent overlay added next keep the text readable over it.
         val bg = StarkRichUi.labelImage(this, "", ImageView.ScaleType.CENTER_CROP).apply { alpha = .52f }
-        root.addView(bg, FrameLayout.LayoutParams(-1, -1))
-        root.addView(View(this).apply { setBackgroundColor(0x9A18072F.toInt()) }, FrameLayout.LayoutParams(-1, -1))
+        root.addView(bg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(View(this).apply { setBackgroundColor(0x9A18072F.toInt()) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(9), dp(16), dp(12))
         }
-        root.addView(content, FrameLayout.LayoutParams(-1, -1))
+        root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val back = StarkRichUi.button(this, "← Voltar").apply { setOnClickListener { finish() } }
-        content.addView(back, LinearLayout.LayoutParams(-2, dp(52)))
+        content.addView(back, LinearLayout.LayoutParams(WRAP_CONTENT, dp(52)))
         // This weighted empty view and the one added after the card share the leftover height
         // equally, which centres the card vertically.
         content.addView(View(this), LinearLayout.LayoutParams(1, 0, 1f))
@@ -105,7 +107,7 @@ class StarkRichDetailsActivity : Activity() {
         content.addView(
             card,
             LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 if (landscape) {
                     // The card height is the smaller of a screen share and a dp cap, e.g. a
                     // 1080-pixel-high landscape screen gives 788 pixels, used only if it is below
@@ -128,7 +130,7 @@ class StarkRichDetailsActivity : Activity() {
             )
         card.addView(
             poster,
-            LinearLayout.LayoutParams(if (landscape) posterW else -1, posterH).apply {
+            LinearLayout.LayoutParams(if (landscape) posterW else MATCH_PARENT, posterH).apply {
                 // In landscape the poster sits to the left of the details, in portrait it spans
                 // the width above them, so the margin goes on the side facing the details.
                 if (landscape) rightMargin = dp(22) else bottomMargin = dp(8)
@@ -144,9 +146,9 @@ class StarkRichDetailsActivity : Activity() {
             if (landscape) {
                 // Zero size with weight 1 lets the details column take the remaining width in
                 // landscape or the remaining height in portrait.
-                LinearLayout.LayoutParams(0, -1, 1f)
+                LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
             } else {
-                LinearLayout.LayoutParams(-1, 0, 1f)
+                LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
             },
         )
         val title =
@@ -155,7 +157,7 @@ class StarkRichDetailsActivity : Activity() {
             }
         details.addView(
             title,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = dp(8)
             },
         )
@@ -164,7 +166,7 @@ class StarkRichDetailsActivity : Activity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
-        details.addView(actions, LinearLayout.LayoutParams(-1, -2))
+        details.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val play =
             StarkRichUi.button(
                 this,
@@ -201,10 +203,10 @@ class StarkRichDetailsActivity : Activity() {
                         this,
                         StarkEpisodeBrowserActivity::class.java,
                     ).apply {
-                        putExtra("episode_series_id", itemId)
-                        putExtra("episode_series_name", itemName)
+                        putExtra(StarkEpisodeBrowserActivity.ID, itemId)
+                        putExtra(StarkEpisodeBrowserActivity.NAME, itemName)
                         putExtra(
-                            "episode_series_poster",
+                            StarkEpisodeBrowserActivity.POSTER,
                             intent.getStringExtra(POSTER).orEmpty(),
                         )
                     },
@@ -238,7 +240,7 @@ class StarkRichDetailsActivity : Activity() {
             StarkRichUi.label(this, "A carregar detalhes da lista IPTV…", 14f).apply {
                 setTextColor(0xFFE2DAF2.toInt())
             }
-        details.addView(meta, LinearLayout.LayoutParams(-1, -2))
+        details.addView(meta, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val synopsis =
             StarkRichUi.label(this, "", 14f).apply {
                 gravity = Gravity.TOP
@@ -251,7 +253,7 @@ class StarkRichDetailsActivity : Activity() {
                 isFillViewport = false
                 addView(synopsis)
             },
-            LinearLayout.LayoutParams(-1, 0, 1f),
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
         )
         content.addView(View(this), LinearLayout.LayoutParams(1, 0, 1f))
         setContentView(root)

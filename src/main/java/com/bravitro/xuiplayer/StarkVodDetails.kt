@@ -19,6 +19,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -161,30 +163,29 @@ object StarkVodDetails {
         }
         val root = FrameLayout(activity).apply {
             setBackgroundColor(0xFF170B39.toInt())
-            addView(background, FrameLayout.LayoutParams(-1, -1))
+            addView(background, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(View(activity).apply {
                 setBackgroundColor(0xB9160736.toInt())
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(activity, 20), dp(activity, 13), dp(activity, 20), dp(activity, 15))
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(content, FrameLayout.LayoutParams(-1, -2))
+        root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         content.addView(
             text(activity, item.name, if (isLandscape) 22f else 19f, true).apply {
                 maxLines = 2
             },
-            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(activity, 10) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(activity, 10) }
         )
 
         val body = LinearLayout(activity).apply {
             // In landscape the poster and details sit side by side; in portrait they stack.
             orientation = if (isLandscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         }
-        content.addView(body, LinearLayout.LayoutParams(-1, -2))
+        content.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val poster = ImageView(activity).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -196,7 +197,7 @@ object StarkVodDetails {
         body.addView(
             poster,
             LinearLayout.LayoutParams(
-                if (isLandscape) dp(activity, 160) else -1,
+                if (isLandscape) dp(activity, 160) else MATCH_PARENT,
                 dp(activity, if (isLandscape) 244 else 165)
             ).apply { rightMargin = if (isLandscape) dp(activity, 17) else 0 }
         )
@@ -212,7 +213,7 @@ object StarkVodDetails {
                 // poster's 244dp height.
                 LinearLayout.LayoutParams(0, dp(activity, 244), 1f)
             } else {
-                LinearLayout.LayoutParams(-1, dp(activity, 190))
+                LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 190))
             }
         )
 
@@ -241,7 +242,7 @@ object StarkVodDetails {
         }
         // Zero height with weight 1 lets the scroll fill what rating and facts leave in the
         // fixed-height details column, so a long plot scrolls instead of growing the dialog.
-        details.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        details.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val buttons = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -281,7 +282,7 @@ object StarkVodDetails {
             )
         // A transparent window background lets the root's own colours fill the dialog.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.window?.setLayout(dialogWidth, -2)
+        dialog.window?.setLayout(dialogWidth, WRAP_CONTENT)
         primary.requestFocus()
 
         val type = if (item.isSeries) "series" else "movie"
