@@ -29,11 +29,11 @@ override fun getView(position: Int, convertView: View?, parent: ViewGroup): View
 val v = convertView as? LinearLayout ?: LinearLayout(activity).apply {
 orientation = LinearLayout.HORIZONTAL
 gravity = Gravity.CENTER_VERTICAL
-minimumHeight = activity.d(42)
-setPadding(activity.d(if (activity.portraitPhone) 10 else 16), activity.d(3), activity.d(8), activity.d(3))
+minimumHeight = activity.dp(42)
+setPadding(activity.dp(if (activity.portraitPhone) 10 else 16), activity.dp(3), activity.dp(8), activity.dp(3))
 background = AppUi.focusBackground(activity)
 addView(AppUi.label(activity, "", 13f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-addView(AppUi.label(activity, "", 13f).apply { gravity = Gravity.END; setTextColor(AppUi.MUTED) }, if (activity.portraitPhone) LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) else LinearLayout.LayoutParams(activity.d(56), WRAP_CONTENT))
+addView(AppUi.label(activity, "", 13f).apply { gravity = Gravity.END; setTextColor(AppUi.MUTED) }, if (activity.portraitPhone) LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) else LinearLayout.LayoutParams(activity.dp(56), WRAP_CONTENT))
 }
 (v.getChildAt(0) as TextView).text = getItem(position).orEmpty()
 (v.getChildAt(1) as TextView).text = activity.categoryTotals.getOrElse(position) { 0 }.toString()

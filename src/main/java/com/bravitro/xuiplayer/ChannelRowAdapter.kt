@@ -29,11 +29,11 @@ if (activity.portraitPhone) {
 val v = convertView as? LinearLayout ?: LinearLayout(activity).apply {
 orientation = LinearLayout.VERTICAL
 gravity = Gravity.CENTER
-minimumHeight = activity.d(88)
-setPadding(activity.d(6), activity.d(8), activity.d(6), activity.d(8))
+minimumHeight = activity.dp(88)
+setPadding(activity.dp(6), activity.dp(8), activity.dp(6), activity.dp(8))
 background = AppUi.focusBackground(activity)
-addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.d(56), activity.d(36)))
-addView(AppUi.label(activity, "", 14f, true).apply { gravity = Gravity.CENTER; maxLines = 2 }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = activity.d(4) })
+addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.dp(56), activity.dp(36)))
+addView(AppUi.label(activity, "", 14f, true).apply { gravity = Gravity.CENTER; maxLines = 2 }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = activity.dp(4) })
 }
 // showing is read with getOrNull, so a position past its end gets an empty icon string instead of
 // throwing.
@@ -44,13 +44,13 @@ return v
 val v = convertView as? LinearLayout ?: LinearLayout(activity).apply {
 orientation = LinearLayout.HORIZONTAL
 gravity = Gravity.CENTER_VERTICAL
-minimumHeight = activity.d(if (tv) 42 else 48)
-setPadding(activity.d(9), activity.d(3), activity.d(9), activity.d(3))
+minimumHeight = activity.dp(if (tv) 42 else 48)
+setPadding(activity.dp(9), activity.dp(3), activity.dp(9), activity.dp(3))
 background = AppUi.focusBackground(activity)
 // The row itself does not take focus, which leaves focus with the containing list.
 isFocusable = false
-addView(AppUi.label(activity, "", 12f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(AppUi.MUTED) }, LinearLayout.LayoutParams(activity.d(38), WRAP_CONTENT).apply { rightMargin = activity.d(8) })
-addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.d(46), activity.d(34)).apply { rightMargin = activity.d(10) })
+addView(AppUi.label(activity, "", 12f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(AppUi.MUTED) }, LinearLayout.LayoutParams(activity.dp(38), WRAP_CONTENT).apply { rightMargin = activity.dp(8) })
+addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(activity.dp(46), activity.dp(34)).apply { rightMargin = activity.dp(10) })
 addView(AppUi.label(activity, "", if (tv) 14f else 16f).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 }
 (v.getChildAt(0) as TextView).text = (position + 1).toString()

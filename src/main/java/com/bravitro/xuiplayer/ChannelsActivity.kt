@@ -67,7 +67,7 @@ class ChannelsActivity : Activity() {
     private val detailsCache = HashMap<String, JSONObject>()
     private val reload = Runnable { loadItems(0) }
 
-    fun d(value: Int): Int = with(AppUi) { dp(value) }
+    fun dp(value: Int): Int = StarkVisual.dp(this, value)
 
     private val live get() = section == "live"
     private val series get() = section == "series"
@@ -86,20 +86,20 @@ class ChannelsActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = if (portraitPhone) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             setBackgroundColor(AppUi.BACKGROUND)
-            setPadding(d(10), d(10), d(10), d(10))
+            setPadding(dp(10), dp(10), dp(10), dp(10))
         }
         categoryAdapter = CategoryRowAdapter(this, categoryNames)
         categoryList = ListView(this).apply {
             adapter = categoryAdapter
             setOnItemClickListener { _, _, index, _ -> categories.getOrNull(index)?.let { chooseCategory(it) } }
         }
-        root.addView(categoryList, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, d(150)) else LinearLayout.LayoutParams(d(260), MATCH_PARENT))
+        root.addView(categoryList, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, dp(150)) else LinearLayout.LayoutParams(dp(260), MATCH_PARENT))
         val right = AppUi.vertical(this)
         if (live && !portraitPhone) {
             previewTitle = AppUi.label(this, "Selecione um canal", 15f, true)
             right.addView(previewTitle, AppUi.lineParams(this))
             previewView = PlayerView(this).apply { useController = false }
-            right.addView(previewView, LinearLayout.LayoutParams(MATCH_PARENT, d(180)))
+            right.addView(previewView, LinearLayout.LayoutParams(MATCH_PARENT, dp(180)))
         }
         search = AppUi.edit(this, "Pesquisar").apply { setText(position.query) }
         right.addView(search, AppUi.lineParams(this, 6))
@@ -121,8 +121,8 @@ class ChannelsActivity : Activity() {
                 }
             })
         }
-        right.addView(items, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = d(6) })
-        root.addView(right, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { leftMargin = d(10) })
+        right.addView(items, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(6) })
+        root.addView(right, if (portraitPhone) LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { leftMargin = dp(10) })
         setContentView(root)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

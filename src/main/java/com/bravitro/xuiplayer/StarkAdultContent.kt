@@ -13,6 +13,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.text.InputFilter
+import android.text.InputType
 import android.util.Base64
 import android.view.Gravity
 import android.widget.EditText
@@ -71,14 +72,14 @@ object StarkAdultContent {
 
     /** Decide, pelo nome, se uma categoria contém conteúdo destinado a adultos. */
     fun isAdultCategoryName(name: String): Boolean {
-        val n = normalizeName(name)
+        val normalized = normalizeName(name)
         // The substring match catches compound names such as "Adulto - XXX", or "Filmes Eróticos",
         // whose normalized form contains "erotic".
-        if (ADULT_SUBSTRINGS.any { n.contains(it) }) return true
+        if (ADULT_SUBSTRINGS.any { normalized.contains(it) }) return true
         // Short words match only as whole tokens. "Sex Education" splits into ["sex", "education"]
         // and matches, while "Essex" yields only "essex" and does not. The + is kept in the
         // character class so tokens like "18+" stay intact.
-        val words = n.split(Regex("[^a-z0-9+]+")).filter { it.isNotEmpty() }
+        val words = normalized.split(Regex("[^a-z0-9+]+")).filter { it.isNotEmpty() }
         return words.any { it in ADULT_WORDS }
     }
 
@@ -269,12 +270,12 @@ object StarkAdultContent {
     }
 
     private fun pinEdit(ctx: Context, hint: String): EditText {
-        val e = AppUi.edit(ctx, hint)
+        val pinField = AppUi.edit(ctx, hint)
         // Numeric keypad with masked digits; the length filter stops input past PIN_LENGTH
         // characters.
-        e.inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        e.filters = arrayOf(InputFilter.LengthFilter(PIN_LENGTH))
-        e.gravity = Gravity.CENTER
-        return e
+        pinField.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        pinField.filters = arrayOf(InputFilter.LengthFilter(PIN_LENGTH))
+        pinField.gravity = Gravity.CENTER
+        return pinField
     }
 }

@@ -342,28 +342,28 @@ object StarkAssignedLists {
             val lists = response.optJSONArray("lists") ?: return -1
             var changed = 0
             // Listas que vieram sem dns: descobertas depois via player_api.
-            var dnsDiscoWhenNeeded = mutableListOf<Pair<String,String>>()
+            val listsWithoutDns = mutableListOf<Pair<String,String>>()
             val panelSet = mutableSetOf<Pair<String, String>>() // mirror do panel
             // Entries without a username or password are skipped. For example, 3 entries with one
             // lacking a password give changed = 2. An empty array gives 0, which still counts as
             // success and stops the retry loops.
             for (i in 0 until lists.length()) {
                 val item = lists.optJSONObject(i) ?: continue
-                val userLine = item.optString("username").trim()
+                val listUsername = item.optString("username").trim()
                 val pass = item.optString("password")
-                if (userLine.isBlank() || pass.isBlank()) continue
+                if (listUsername.isBlank() || pass.isBlank()) continue
                 val dns = item.optString("dns").trim().takeIf { it.isNotBlank() }
                 AppSession.upsertSavedList(
                     app,
-                    Credentials(userLine, pass),
+                    Credentials(listUsername, pass),
                     dns,
                     item.optString("name").trim().takeIf { it.isNotBlank() },
                     true
                 )
                 // The panel key uses "" for a missing dns, which is the same form used for
                 // activeDns below.
-                panelSet.add(userLine to (dns ?: ""))
-                if (dns == null) dnsDiscoWhenNeeded.add(userLine to pass)
+                panelSet.add(listUsername to (dns ?: ""))
+                if (dns == null) listsWithoutDns.add(listUsername to pass)
                 changed++
             }
             // Taken from the list active at the start, so later removals do not alter the
@@ -377,26 +377,26 @@ object StarkAssignedLists {
             runCatching {
                 val removeManual = response.optJSONArray("remove_manual")
                 if (removeManual != null) {
-                    val activeU = AppSession.get(app)?.username
+                    val activeUsername = AppSession.get(app)?.username
                     var activeWasRemoved = false
-                    for (ri in 0 until removeManual.length()) {
-                        val o = removeManual.optJSONObject(ri) ?: continue
-                        val u = o.optString("username").trim()
-                        val d = o.optString("dns").trim()
-                        if (u.isBlank()) continue
+                    for (index in 0 until removeManual.length()) {
+                        val removal = removeManual.optJSONObject(index) ?: continue
+                        val removedUsername = removal.optString("username").trim()
+                        val removedDns = removal.optString("dns").trim()
+                        if (removedUsername.isBlank()) continue
                         // Only a non-managed list with the same username and a matching dns is
                         // removed. noteManualRemoved is recorded even when no stored list matches.
                         val stored = AppSession.storedLists(app)
                             .firstOrNull { saved ->
-                                !saved.managed && saved.username == u && AppSession.dnsMatches(saved.dns, d)
+                                !saved.managed && saved.username == removedUsername && AppSession.dnsMatches(saved.dns, removedDns)
                             }
-                        AppSession.noteManualRemoved(app, u, d)
+                        AppSession.noteManualRemoved(app, removedUsername, removedDns)
                         if (stored != null) {
                             AppSession.removeSavedList(app, stored.id)
                         }
                         // The username comes from the current session, but the dns comes from the
                         // list active at the start.
-                        if (u == activeU && AppSession.dnsMatches(activeDns, d)) activeWasRemoved = true
+                        if (removedUsername == activeUsername && AppSession.dnsMatches(activeDns, removedDns)) activeWasRemoved = true
                     }
                     if (activeWasRemoved) {
                         AppSession.clear(app)
@@ -421,7 +421,7 @@ object StarkAssignedLists {
             // Sent after all writes. Discovery runs afterwards and sends its own notifySynced when
             // it fills a dns.
             notifySynced()
-            for (pair in dnsDiscoWhenNeeded) discoverDnsAsync(app, pair.first, pair.second)
+            for (pair in listsWithoutDns) discoverDnsAsync(app, pair.first, pair.second)
             changed
         } catch (_: Throwable) {
             -1
@@ -484,16 +484,16 @@ object StarkAssignedLists {
         StarkDoh.client.newCall(req).execute().use { resp ->
             if (resp.code != 200) return false
             val body = resp.body?.string() ?: return false
-            val uo = JSONObject(body).optJSONObject("user_info") ?: return false
+            val userInfo = JSONObject(body).optJSONObject("user_info") ?: return false
             // auth may arrive as the number 1, the string "1" or a boolean; toString and lowercase
             // accept "1" or "true". A missing auth counts as "0" and fails.
-            val auth = uo.opt("auth")?.toString()?.lowercase() ?: "0"
-            val status = uo.optString("status", "Active")
+            val auth = userInfo.opt("auth")?.toString()?.lowercase() ?: "0"
+            val status = userInfo.optString("status", "Active")
             if (auth != "1" && auth != "true") return false
             // A missing status defaults to Active, and a blank status is accepted.
             if (status.isNotBlank() && !status.equals("Active", true)) return false
             // exp_date em segundos; 0 ou ausente = sem expiração.
-            uo.optString("exp_date", "").toLongOrNull()?.takeIf { it != 0L }?.let { exp ->
+            userInfo.optString("exp_date", "").toLongOrNull()?.takeIf { it != 0L }?.let { exp ->
                 return exp * 1000 > System.currentTimeMillis()
             }
             return true

@@ -23,17 +23,17 @@ object StarkRichData {
     private var lastSeries: JSONObject? = null
     private var lastScope = ""
 
-    fun remember(a: Activity, id: Int, payload: JSONObject) {
+    fun remember(activity: Activity, id: Int, payload: JSONObject) {
         // Without a session nothing is stored, so any earlier entry stays in place.
-        val c = AppSession.get(a) ?: return
+        val credentials = AppSession.get(activity) ?: return
         // Cached payload is only valid for the same server and user
-        lastScope = DnsConfig.current() + "|" + c.username
+        lastScope = DnsConfig.current() + "|" + credentials.username
         lastSeriesId = id; lastSeries = payload
     }
 
-    fun remembered(a: Activity, id: Int): JSONObject? {
-        val c = AppSession.get(a) ?: return null
-        return if (lastSeriesId == id && lastScope == DnsConfig.current() + "|" + c.username) lastSeries else null
+    fun remembered(activity: Activity, id: Int): JSONObject? {
+        val credentials = AppSession.get(activity) ?: return null
+        return if (lastSeriesId == id && lastScope == DnsConfig.current() + "|" + credentials.username) lastSeries else null
     }
 
     // First value that still has content after stripping tags and basic entities
@@ -46,20 +46,20 @@ object StarkRichData {
      * first and the search moves on to a's next key, then to b.
      */
     fun field(containers: Array<JSONObject>, keys: Array<String>): String {
-        for (o in containers) for (k in keys) {
-            val v = o.opt(k)
-            if (v == null || v == JSONObject.NULL || v is JSONArray || v is JSONObject) continue
-            val t = first(v.toString()); if (t.isNotBlank()) return t
+        for (container in containers) for (key in keys) {
+            val value = container.opt(key)
+            if (value == null || value == JSONObject.NULL || value is JSONArray || value is JSONObject) continue
+            val text = first(value.toString()); if (text.isNotBlank()) return text
         }
         return ""
     }
 
     fun image(containers: Array<JSONObject>, keys: Array<String>): String {
-        for (o in containers) for (k in keys) {
+        for (container in containers) for (key in keys) {
             // An array, or a string holding a JSON array, yields its first element.
-            val raw = when (val v = o.opt(k)) {
-                is JSONArray -> if (v.length() > 0) v.optString(0) else ""
-                is String -> if (v.startsWith("[")) runCatching { JSONArray(v).optString(0) }.getOrDefault("") else v
+            val raw = when (val value = container.opt(key)) {
+                is JSONArray -> if (value.length() > 0) value.optString(0) else ""
+                is String -> if (value.startsWith("[")) runCatching { JSONArray(value).optString(0) }.getOrDefault("") else value
                 else -> ""
             }.trim()
             val uri = runCatching { Uri.parse(raw) }.getOrNull()
@@ -70,13 +70,13 @@ object StarkRichData {
     }
 
     fun trailer(raw: String): String {
-        val v = raw.trim()
+        val value = raw.trim()
         // An 11-character value of letters, digits, _ or - is treated as a bare YouTube video id.
-        if (v.matches(Regex("^[a-zA-Z0-9_-]{11}$"))) return "https://www.youtube.com/watch?v=$v"
-        val u = runCatching { Uri.parse(v) }.getOrNull() ?: return ""
-        val h = u.host.orEmpty().lowercase(Locale.ROOT)
+        if (value.matches(Regex("^[a-zA-Z0-9_-]{11}$"))) return "https://www.youtube.com/watch?v=$value"
+        val uri = runCatching { Uri.parse(value) }.getOrNull() ?: return ""
+        val host = uri.host.orEmpty().lowercase(Locale.ROOT)
         // Only https links on youtube.com, its subdomains or youtu.be pass.
-        return if (u.scheme == "https" && (h == "youtube.com" || h.endsWith(".youtube.com") || h == "youtu.be")) v else ""
+        return if (uri.scheme == "https" && (host == "youtube.com" || host.endsWith(".youtube.com") || host == "youtu.be")) value else ""
     }
 
     /**

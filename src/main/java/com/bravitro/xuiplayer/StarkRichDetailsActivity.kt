@@ -36,7 +36,7 @@ class StarkRichDetailsActivity : Activity() {
      * pending fetch is stopped when the screen goes away.
      */
     private val worker = Executors.newSingleThreadExecutor()
-    private fun dp(v: Int) = StarkRichUi.dp(this, v)
+    private fun dp(value: Int) = StarkRichUi.dp(this, value)
     /**
      * Read from the intent on every access; it is -1 when the extra is absent, which onCreate
      * rejects together with zero.
@@ -55,8 +55,8 @@ class StarkRichDetailsActivity : Activity() {
         const val CATEGORY = "rich_category"
         // Copies the item's fields into extras under the keys above, and the activity reads its
         // data only from these extras, so any new field to display must be added here as well.
-        fun launch(a: Activity, item: XVod) {
-            a.startActivity(Intent(a, StarkRichDetailsActivity::class.java).apply {
+        fun launch(activity: Activity, item: XVod) {
+            activity.startActivity(Intent(activity, StarkRichDetailsActivity::class.java).apply {
                 putExtra(ID, item.id)
                 putExtra(NAME, item.name)
                 putExtra(POSTER, item.poster)
@@ -178,18 +178,18 @@ class StarkRichDetailsActivity : Activity() {
             }
         // Prefixing the id with s or m keeps separate favorite flags for a series and a movie that
         // share a numeric id, e.g. series 42 is stored as "s42".
-        val istvFavKey = (if (isSeries) "s" else "m") + itemId
+        val favoriteKey = (if (isSeries) "s" else "m") + itemId
         val favoritePrefs = getSharedPreferences("stark_vod_favorites_v37", MODE_PRIVATE)
         val fav =
             StarkRichUi.button(
                 this,
-                if (favoritePrefs.getBoolean(istvFavKey, false)) "★ Favorito" else "☆ Favorito",
+                if (favoritePrefs.getBoolean(favoriteKey, false)) "★ Favorito" else "☆ Favorito",
             ).apply {
                 setOnClickListener {
                     // Reads the stored flag on each click rather than keeping a local copy, so the
                     // toggle always flips the persisted value.
-                    val now = !favoritePrefs.getBoolean(istvFavKey, false)
-                    favoritePrefs.edit().putBoolean(istvFavKey, now).apply()
+                    val now = !favoritePrefs.getBoolean(favoriteKey, false)
+                    favoritePrefs.edit().putBoolean(favoriteKey, now).apply()
                     text = if (now) "★ Favorito" else "☆ Favorito"
                 }
             }

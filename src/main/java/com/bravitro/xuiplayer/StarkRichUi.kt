@@ -16,17 +16,17 @@ import android.widget.TextView
 
 object StarkRichUi {
     fun dp(
-        a: Activity,
-        v: Int,
-    ) = StarkVisual.dp(a, v)
+        activity: Activity,
+        value: Int,
+    ) = StarkVisual.dp(activity, value)
 
     fun label(
-        a: Activity,
+        activity: Activity,
         value: String,
         size: Float,
         bold: Boolean = false,
     ): TextView =
-        TextView(a).apply {
+        TextView(activity).apply {
             text = value
             textSize = size
             setTextColor(0xFFFFFFFF.toInt())
@@ -37,43 +37,43 @@ object StarkRichUi {
         }
 
     fun rounded(
-        a: Activity,
+        activity: Activity,
         color: Int = 0xD0320B64.toInt(),
     ) = GradientDrawable().apply {
         setColor(color)
         // Radius and stroke width are converted from dp on each call, and each call returns a new
         // drawable, so views do not share one background.
-        cornerRadius = dp(a, 12).toFloat()
-        setStroke(dp(a, 1), 0xFF7143B7.toInt())
+        cornerRadius = dp(activity, 12).toFloat()
+        setStroke(dp(activity, 1), 0xFF7143B7.toInt())
     }
 
     fun button(
-        a: Activity,
+        activity: Activity,
         value: String,
     ): Button =
-        AppUi.button(a, value).apply {
+        AppUi.button(activity, value).apply {
             textSize = 15f
-            minHeight = dp(a, 43)
-            setPadding(dp(a, 13), dp(a, 6), dp(a, 13), dp(a, 6))
+            minHeight = dp(activity, 43)
+            setPadding(dp(activity, 13), dp(activity, 6), dp(activity, 13), dp(activity, 6))
         }
 
-    fun fullScreen(a: Activity) {
-        a.window.setFlags(
+    fun fullScreen(activity: Activity) {
+        activity.window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
         )
         // Both system bars get the same color as the detail screen's root background, so they
         // blend with the content.
-        a.window.navigationBarColor = 0xFF0B092A.toInt()
-        a.window.statusBarColor = 0xFF0B092A.toInt()
+        activity.window.navigationBarColor = 0xFF0B092A.toInt()
+        activity.window.statusBarColor = 0xFF0B092A.toInt()
     }
 
     fun labelImage(
-        a: Activity,
+        activity: Activity,
         url: String,
         scale: ImageView.ScaleType,
     ): ImageView =
-        ImageView(a).apply {
+        ImageView(activity).apply {
             scaleType = scale
             setBackgroundColor(0xFF20113E.toInt())
             // Loading starts as soon as the view is built; callers such as render later call

@@ -69,17 +69,17 @@ object StarkTmdb {
     }
 
     fun lookup(title: String, series: Boolean, callback: (Result?) -> Unit) {
-        val t = cleanTitle(title)
-        val key = (if (series) "tv:" else "movie:") + t.lowercase()
+        val cleaned = cleanTitle(title)
+        val key = (if (series) "tv:" else "movie:") + cleaned.lowercase()
         // A cache hit is still posted rather than called directly, so the callback always runs
         // later on the main thread.
         cache[key]?.let { mainHandler.post { callback(it) }; return }
-        if (!isAvailable() || t.isBlank()) { mainHandler.post { callback(null) }; return }
+        if (!isAvailable() || cleaned.isBlank()) { mainHandler.post { callback(null) }; return }
         executor.execute {
             // Network and JSON exceptions become null.
-            val r = runCatching { search(t, series) }.getOrNull()
-            if (r != null) cache[key] = r
-            mainHandler.post { callback(r) }
+            val result = runCatching { search(cleaned, series) }.getOrNull()
+            if (result != null) cache[key] = result
+            mainHandler.post { callback(result) }
         }
     }
 

@@ -11,6 +11,7 @@ package com.bravitro.xuiplayer
 
 import android.net.Uri
 import android.util.JsonReader
+import android.util.JsonToken
 import java.io.InputStreamReader
 import okhttp3.Request
 import okhttp3.Response
@@ -175,15 +176,15 @@ object XtreamApi {
      * Turns a JSON null into "" so that callers never receive null strings.
      */
     private fun JsonReader.nextStringOrEmpty(): String =
-        if (peek() == android.util.JsonToken.NULL) { nextNull(); "" } else nextString()
+        if (peek() == JsonToken.NULL) { nextNull(); "" } else nextString()
 
     /**
      * Accepts numbers or numeric strings. For example, "42" gives 42, while "abc", null or an
      * object gives -1, which the stream loops then filter out as id <= 0.
      */
     private fun JsonReader.nextIntLenient(): Int = when (peek()) {
-        android.util.JsonToken.NUMBER -> nextInt()
-        android.util.JsonToken.STRING -> nextString().toIntOrNull() ?: -1
+        JsonToken.NUMBER -> nextInt()
+        JsonToken.STRING -> nextString().toIntOrNull() ?: -1
         else -> { skipValue(); -1 }
     }
 
@@ -191,8 +192,8 @@ object XtreamApi {
      * Same lenient rule as nextIntLenient, but unreadable values fall back to 0.
      */
     private fun JsonReader.nextLongLenient(): Long = when (peek()) {
-        android.util.JsonToken.NUMBER -> nextLong()
-        android.util.JsonToken.STRING -> nextString().toLongOrNull() ?: 0L
+        JsonToken.NUMBER -> nextLong()
+        JsonToken.STRING -> nextString().toLongOrNull() ?: 0L
         else -> { skipValue(); 0L }
     }
 
@@ -204,11 +205,10 @@ object XtreamApi {
         try {
             reader.beginArray()
             while (reader.hasNext()) {
-                val id = -1
                 var name = ""
                 var icon = ""
                 var cover = ""
-                var streamId = id
+                var streamId = -1
                 var catId = ""
                 reader.beginObject()
                 while (reader.hasNext()) {
