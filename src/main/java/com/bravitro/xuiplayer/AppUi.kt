@@ -49,14 +49,14 @@ object AppUi {
         }
 
     fun focusBackground(ctx: Context): StateListDrawable {
-        val top = 0xFF8B2FBE.toInt()
-        val w = 0xFFFFFF55.toInt()
+        val focusedFill = 0xFF8B2FBE.toInt()
+        val focusedBorder = 0xFFFFFF55.toInt()
         // StateListDrawable uses the first entry whose states match, so a view that is both
         // focused and selected shows the focused style. The empty state set matches everything and
         // must stay last.
         return StateListDrawable().apply {
-            addState(intArrayOf(android.R.attr.state_focused), background(ctx, top, w))
-            addState(intArrayOf(android.R.attr.state_pressed), background(ctx, top, w))
+            addState(intArrayOf(android.R.attr.state_focused), background(ctx, focusedFill, focusedBorder))
+            addState(intArrayOf(android.R.attr.state_pressed), background(ctx, focusedFill, focusedBorder))
             addState(intArrayOf(android.R.attr.state_activated), background(ctx, 0xFF6140A6.toInt(), 0xFFFFCC33.toInt()))
             addState(intArrayOf(android.R.attr.state_selected), background(ctx, 0xFF6140A6.toInt(), 0xFFFFCC33.toInt()))
             addState(intArrayOf(), background(ctx))
@@ -65,13 +65,13 @@ object AppUi {
 
     // Cartões da grade: borda mais grossa no foco e no toque.
     fun gridFocusBackground(ctx: Context): StateListDrawable {
-        val top = 0xFF9B30D9.toInt()
-        val w = 0xFFFFFF55.toInt()
+        val focusedFill = 0xFF9B30D9.toInt()
+        val focusedBorder = 0xFFFFFF55.toInt()
         // Same order as focusBackground, with stroke 4 for focused and pressed, 3 for activated
         // and selected, and the default 1 otherwise.
         return StateListDrawable().apply {
-            addState(intArrayOf(android.R.attr.state_focused), background(ctx, top, w, 4))
-            addState(intArrayOf(android.R.attr.state_pressed), background(ctx, top, w, 4))
+            addState(intArrayOf(android.R.attr.state_focused), background(ctx, focusedFill, focusedBorder, 4))
+            addState(intArrayOf(android.R.attr.state_pressed), background(ctx, focusedFill, focusedBorder, 4))
             addState(intArrayOf(android.R.attr.state_activated), background(ctx, 0xFF6140A6.toInt(), 0xFFFFCC33.toInt(), 3))
             addState(intArrayOf(android.R.attr.state_selected), background(ctx, 0xFF6140A6.toInt(), 0xFFFFCC33.toInt(), 3))
             addState(intArrayOf(), background(ctx))

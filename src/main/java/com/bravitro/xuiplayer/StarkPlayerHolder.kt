@@ -37,10 +37,10 @@ object StarkPlayerHolder {
         return old
     }
 
-    fun put(p: ExoPlayer, key: String) {
+    fun put(newPlayer: ExoPlayer, key: String) {
         // Putting the same instance again does not release it.
-        if (player != null && player !== p) player?.release()
-        player = p
+        if (player != null && player !== newPlayer) player?.release()
+        player = newPlayer
         sessionKey = key
     }
 
