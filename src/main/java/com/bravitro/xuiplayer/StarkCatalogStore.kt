@@ -156,16 +156,16 @@ object StarkCatalogStore {
         // Set to false only when copyTo throws. A failed delete after a successful copy does not
         // change it.
         var allOk = true
-        for (f in stagingFiles) {
-            val dst = File(destDir, f.name)
+        for (file in stagingFiles) {
+            val dst = File(destDir, file.name)
             // A rename can fail, for example when the destination cannot be replaced. Copying and
             // then deleting the source gives the same end state.
-            val renamed = f.renameTo(dst)
+            val renamed = file.renameTo(dst)
             if (!renamed) {
                 // Fallback: copia e apaga
                 try {
-                    f.copyTo(dst, overwrite = true)
-                    f.delete()
+                    file.copyTo(dst, overwrite = true)
+                    file.delete()
                 } catch (_: Exception) { allOk = false }
             }
         }
@@ -382,8 +382,7 @@ object StarkCatalogStore {
         var seen = 0
         var total = 0
         for (file in files) {
-            val opened = openRecords(file) ?: continue
-            val input = opened.first; val count = opened.second; val hasIcon = opened.third
+            val (input, count, hasIcon) = openRecords(file) ?: continue
             total += count
             // Skips a file that ends at or before offset, or any file after the page is full. The
             // file is still opened so its count joins total. With limit 0 every file is skipped
@@ -421,8 +420,7 @@ object StarkCatalogStore {
         val out = ArrayList<T>(minOf(limit, PAGE_SIZE))
         var total = 0
         for (file in files) {
-            val opened = openRecords(file) ?: continue
-            val input = opened.first; val count = opened.second; val hasIcon = opened.third
+            val (input, count, hasIcon) = openRecords(file) ?: continue
             try {
                 // Every record of every file is read, because total must count all matches. Only
                 // matches whose index is at or past offset, and only until limit items are kept,
@@ -522,12 +520,11 @@ object StarkCatalogStore {
         val remaining = ids.toMutableSet()
         synchronized(lock) {
             val allFiles = filesFor(context, scope, selectedCategory = "__all__")
-            for (f in allFiles) {
+            for (file in allFiles) {
                 // Stops only between files. The current file is read to its end even after every
                 // id has been found.
                 if (remaining.isEmpty()) break
-                val opened = openRecords(f) ?: continue
-                val (input, count, hasIcon) = opened
+                val (input, count, hasIcon) = openRecords(file) ?: continue
                 try {
                     repeat(count) {
                         val ch = readChannelRecord(input, hasIcon)
@@ -556,11 +553,10 @@ object StarkCatalogStore {
         val wanted = ids.toSet()
         synchronized(lock) {
             val allFiles = filesFor(context, scope, selectedCategory = "__all__")
-            for (f in allFiles) {
+            for (file in allFiles) {
                 // wanted is a set, so repeated ids in the request do not stop the early exit.
                 if (result.size >= wanted.size) break
-                val opened = openRecords(f) ?: continue
-                val (input, count, hasIcon) = opened
+                val (input, count, hasIcon) = openRecords(file) ?: continue
                 try {
                     repeat(count) {
                         val v = readVodRecord(input, hasIcon)
@@ -582,9 +578,8 @@ object StarkCatalogStore {
      * Busca sequencial pelo primeiro VOD com o [id] dado, em todas as categorias de [scope].
      */
     fun vodById(context: Context, scope: String, id: Int): XVod? = synchronized(lock) {
-        for (f in filesFor(context, scope, selectedCategory = "__all__")) {
-            val opened = openRecords(f) ?: continue
-            val (input, count, hasIcon) = opened
+        for (file in filesFor(context, scope, selectedCategory = "__all__")) {
+            val (input, count, hasIcon) = openRecords(file) ?: continue
             try {
                 repeat(count) {
                     val v = readVodRecord(input, hasIcon)
