@@ -20,7 +20,7 @@ object StarkVisual {
 
     private val loader = Executors.newFixedThreadPool(3)
 
-    fun dp(activity: Activity, value: Int): Int = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
+    fun dp(activity: Activity, value: Int): Int = with(AppUi) { activity.dp(value) }
 
     fun focusRing(ctx: Context): StateListDrawable {
         val ring = GradientDrawable().apply {
